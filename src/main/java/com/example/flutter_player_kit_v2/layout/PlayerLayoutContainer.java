@@ -2027,7 +2027,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             @Override
             public void onClick(View v) {
                 Logger.info("PlayerLayoutContainer 🎯 大窗口被点击，触发UI隐藏/显示切换");
-                // Every click on the big window goes to relayoutSmallWindow with this container.
+                // Every click on the big window goes to onLargeWindowClick.
                 onLargeWindowClick();
             }
         });
@@ -5851,8 +5851,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
 
     /**
-     * This only stores the flag and logs it. No relayout happens here, so call requestRelayout for
-     * the layout to follow.
+     * This only stores the flag and logs it. No relayout happens here, so call refreshVisibility for
+     * the windows to follow (PrivateChatManager.toggleVideoPosition does both).
      */
     public void setVideoPositionRight(boolean videoPositionRight) {
         this.animating2 = videoPositionRight;
