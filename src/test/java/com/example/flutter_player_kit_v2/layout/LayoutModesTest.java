@@ -142,8 +142,9 @@ public class LayoutModesTest extends ContainerTestBase {
 
     @Test
     public void validatePkLayoutFallsBackOnCachedPkParams() {
-        container.currentMode = LayoutMode.PK_DUAL;
         PlayerManager.getInstance().setCachedPkParams(20.0, 240.0);
+        container.updateLayoutForPK(null, null, null);
+        idle();
 
         container.validatePkLayout();
         idle();
@@ -209,8 +210,7 @@ public class LayoutModesTest extends ContainerTestBase {
         container.updateLayoutForPK(40.0, 250.0, null);
         idle();
         container.updateLayoutForFullScreen();
-        container.currentMode = LayoutMode.PK_DUAL;
-        container.leftContainer.setY(40);
+        container.updateLayoutForPK(40.0, 250.0, null);
         idle();
         assertNull(container.fullscreenResetTask);
         assertEquals(40f, container.leftContainer.getY(), 0f);

@@ -162,18 +162,15 @@ public class PrivateChatTest extends ContainerTestBase {
     }
 
     @Test
-    public void resetLayoutReturnsToSingle() {
-        container.setPKLayoutParams(50, 300);
-        container.switchToMode(LayoutMode.PK_DUAL, false);
-        idle();
+    public void resetLayoutReturnsToSingleWithinTheLock() {
+        enterPrivateChat(100, 150, 40, 10);
 
         container.reset();
         idle();
         assertEquals(LayoutMode.SINGLE, container.currentMode);
         assertEquals(320, container.leftContainer.getWidth());
-        assertEquals(0f, container.leftContainer.getY(), 0f);
+        assertEquals(414, container.leftContainer.getHeight());
         assertEquals(View.GONE, container.rightContainer.getVisibility());
         assertFalse(container.isSmallWindowShown);
-        assertEquals(50.0, container.customPKTop, 0);
     }
 }
