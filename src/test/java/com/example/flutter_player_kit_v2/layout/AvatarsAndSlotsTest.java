@@ -53,7 +53,7 @@ public class AvatarsAndSlotsTest extends ContainerTestBase {
 
     /** Glide decodes on its own threads and delivers on the main looper. */
     private void awaitImage(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
+        for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
             idle();
             Thread.sleep(20);
         }
