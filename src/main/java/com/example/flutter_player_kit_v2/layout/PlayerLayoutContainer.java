@@ -288,8 +288,6 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     static FrameLayout getRightContainer(PlayerLayoutContainer c) { return c.rightContainer; }
 
-    static FrameLayout getSmallWindowContainer(PlayerLayoutContainer c) { return c.rightContainer; }
-
     static LayoutMode getLayoutMode(PlayerLayoutContainer c) { return c.currentMode; }
 
     static void setLayoutMode(PlayerLayoutContainer c, LayoutMode mode) { c.currentMode = mode; }
@@ -2197,7 +2195,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             }
 
                             PlayerSlot subSlot = vvManager.getSubSlot();
-                            if (subSlot == null || !subSlot.isVisible() || getSmallWindowContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
+                            if (subSlot == null || !subSlot.isVisible() || getRightContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
                                 return;
                             }
 
@@ -2215,8 +2213,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                     
                     @Override
                     public void onGlobalLayout() {
-                        int actualWidth = getSmallWindowContainer(PlayerLayoutContainer.this).getWidth();
-                        int actualHeight = getSmallWindowContainer(PlayerLayoutContainer.this).getHeight();
+                        int actualWidth = getRightContainer(PlayerLayoutContainer.this).getWidth();
+                        int actualHeight = getRightContainer(PlayerLayoutContainer.this).getHeight();
                         
                         // 再次检查尺寸是否正确
                         boolean isCorrect = Math.abs(actualWidth - finalExpectedWidth) <= 1 && Math.abs(actualHeight - finalExpectedHeight) <= 1;
@@ -2233,7 +2231,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         }
                             
                         // 移除监听器
-                        ViewTreeObserver obs = getSmallWindowContainer(PlayerLayoutContainer.this).getViewTreeObserver();
+                        ViewTreeObserver obs = getRightContainer(PlayerLayoutContainer.this).getViewTreeObserver();
                         if (obs.isAlive()) {
                             obs.removeOnGlobalLayoutListener(this);
                         }
@@ -2249,7 +2247,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         showSmallWindowWithBorder2();
                         
                         // 延迟100ms后再次检查副槽位alpha
-                        getSmallWindowContainer(PlayerLayoutContainer.this).postDelayed(() -> restoreSubSlotAlpha(), 100L);
+                        getRightContainer(PlayerLayoutContainer.this).postDelayed(() -> restoreSubSlotAlpha(), 100L);
                     }
                 });
                 
