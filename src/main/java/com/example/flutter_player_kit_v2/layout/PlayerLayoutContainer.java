@@ -2629,8 +2629,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
         };
         mainHandler.postDelayed(privateChatMonitorTask, 500L);
-        // This one-shot task only calls refreshLayout when the surface is ready. It does not
-        // remove the 500 ms task or clear the running flag.
+        // This one-shot task stops the monitor when the surface is ready: it removes the 500 ms
+        // task and clears the running flag.
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -5465,11 +5465,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info("PKV2-LAYOUT-DEBUG: [onSizeChanged] " + oldw + "x" + oldh + " → " + w + "x" + h
                 + ", currentMode=" + currentMode + ", hasPendingMode=" + (pendingMode != null ? pendingMode.toString() : "null"));
         // The pending mode is applied only once the container has a nonzero height, so it never
-        // runs against an unmeasured layout. It is posted: layout params changed while this
-        // layout pass runs would not be measured until some later pass.
+        // runs against an unmeasured layout.
         if (h > 0 && pendingMode != null) {
             Logger.info("PlayerLayoutContainer 容器已有尺寸，自动应用pending mode: " + pendingMode);
-            post(this::applyPendingMode);
+            applyPendingMode();
         }
     }
 

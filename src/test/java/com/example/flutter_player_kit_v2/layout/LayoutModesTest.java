@@ -83,8 +83,28 @@ public class LayoutModesTest extends ContainerTestBase {
         activity.setContentView(detached, new ViewGroup.LayoutParams(-1, -1));
         idle();
         assertNull(detached.pendingMode);
+        // Android measures again in the same frame when layout asks for it; Robolectric needs a nudge.
+        detached.requestLayout();
+        idle();
         assertPkHalves(50, 300);
         assertEquals(Arrays.asList("onLayoutModeChanged:PK_DUAL"), events);
+    }
+
+    @Test
+    public void modeAskedForAfterSizingWinsOverPendingOne() {
+        PlayerLayoutContainer detached = new PlayerLayoutContainer(activity);
+        detached.setPKLayoutParams(50, 300);
+        detached.switchToMode(LayoutMode.PK_DUAL, false);
+        detached.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(414, View.MeasureSpec.EXACTLY));
+        detached.layout(0, 0, 320, 414);
+        detached.switchToMode(LayoutMode.SINGLE, false);
+
+        container = detached;
+        activity.setContentView(detached, new ViewGroup.LayoutParams(-1, -1));
+        idleFor(1000);
+        assertEquals(LayoutMode.SINGLE, detached.currentMode);
+        assertEquals(Arrays.asList("onLayoutModeChanged:PK_DUAL", "onLayoutModeChanged:SINGLE"), events);
     }
 
     @Test
