@@ -178,6 +178,9 @@ public class PlayerLayoutContainer extends FrameLayout {
      * volatile and are expected to be used on the main thread.
      */
     public volatile boolean isSmallWindowAllowedToShow = false;  // 是否允许显示小窗口
+    // Set while the size listener's last retry re-enters showSmallWindowWithBorder2, so the size
+    // check lets that call show the window.
+    public boolean isSmallWindowSizeWaitOver = false;
 
     // 标记远程画面是否已就绪（用于降级方案）
     public volatile boolean isRemoteVideoCanvasReady = false;
@@ -363,8 +366,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         try {
             // Matching is by simple class-name substring, so subclasses such as a GL-based
             // TextureView also match. A matched view's own children are not searched.
-            for (int i = 0; i < container.getChildCount(); i++) {
-                View child = container.getChildAt(i);
+            // bringToFront moves a child to the end, so the children are listed before any move.
+            View[] children = new View[container.getChildCount()];
+            for (int i = 0; i < children.length; i++) children[i] = container.getChildAt(i);
+            for (View child : children) {
                 String className = child.getClass().getSimpleName();
                 
                 // 只处理 TextureView/SurfaceView（视频相关）
@@ -2154,9 +2159,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
         
         // A 1-pixel tolerance absorbs rounding from the truncated double sizes: expected 320
-        // accepts an actual 319 to 321. If the observer is no longer alive, the wait is skipped
-        // and display goes ahead at the current size.
-        if (Math.abs(currentWidth - expectedWidth) > 1 || Math.abs(currentHeight - expectedHeight) > 1) {
+        // accepts an actual 319 to 321. If the observer is no longer alive, or the listener below
+        // has run out of retries, the wait is skipped and display goes ahead at the current size.
+        if (!isSmallWindowSizeWaitOver
+                && (Math.abs(currentWidth - expectedWidth) > 1 || Math.abs(currentHeight - expectedHeight) > 1)) {
             Logger.info("PKV2-I: [PrivateChat] 🔍 小窗口尺寸检查 - 当前: " + currentWidth + "x" + currentHeight + ", 期望: " + expectedWidth + "x" + expectedHeight);
             Logger.info("PKV2-I: [PrivateChat] ⏳ 尺寸不正确，等待布局完成后再显示（避免尺寸闪烁）");
             // 隐藏容器，等待布局完成
@@ -2171,8 +2177,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                 final int finalExpectedWidth = expectedWidth;
                 final int finalExpectedHeight = expectedHeight;
                 // This listener fires on every global layout pass until it removes itself. It then
-                // re-enters this method, which repeats every check from the top, so a size that is
-                // still off registers a new listener with its own retry count.
+                // re-enters this method, which repeats every check from the top but the size one
+                // once the retries are used up, so a size that is still off is shown as it is.
                 observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     public int retryCount = 0;
                     // Mismatched callbacks are ignored while retryCount is below 5, so the sixth
@@ -2244,7 +2250,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                         }
                             
                         // 尺寸已正确（或已达到最大重试次数），重新调用显示逻辑
+                        isSmallWindowSizeWaitOver = !isCorrect;
                         showSmallWindowWithBorder2();
+                        isSmallWindowSizeWaitOver = false;
                         
                         // 延迟100ms后再次检查副槽位alpha
                         getRightContainer(PlayerLayoutContainer.this).postDelayed(() -> restoreSubSlotAlpha(), 100L);
@@ -2540,8 +2548,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info("PlayerLayoutContainer 🔥📺 开始显示" + side + "容器中的视频视图");
         int shownCount = 0;
         try {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
+            // bringToFront moves a child to the end, so the children are listed before any move.
+            View[] children = new View[group.getChildCount()];
+            for (int i = 0; i < children.length; i++) children[i] = group.getChildAt(i);
+            for (View child : children) {
                 String simpleName = child.getClass().getSimpleName();
                 // Views are matched by class name. A render view is shown but not searched
                 // further. Any other ViewGroup is searched recursively.

@@ -256,6 +256,7 @@ public class RtmpPlaybackService extends Service {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle("直播播放中")
                 .setContentText("点击返回直播间")
                 .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -265,10 +266,8 @@ public class RtmpPlaybackService extends Service {
         String packageName = getPackageName();
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
         if (launchIntent != null) {
-            // CLEAR_TASK with NEW_TASK discards the app's existing task before the launch activity
-            // starts.
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            // NEW_TASK brings the app's existing task to the front as it is, live room included.
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_IMMUTABLE is mandatory for PendingIntents from Android 12 on.
             int piFlags = PendingIntent.FLAG_IMMUTABLE;
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, piFlags);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode
 
 import core.PlayerManager;
 import core.PrivateChatManager;
+import video.VideoViewManager;
 
 /** Jobs 9 to 11: avatars and names, camera on/off per window, slot assignment. */
 public class AvatarsAndSlotsTest extends ContainerTestBase {
@@ -122,6 +124,23 @@ public class AvatarsAndSlotsTest extends ContainerTestBase {
         container.setVideoVisible(true, true);
         idle();
         assertEquals(View.VISIBLE, container.leftAvatar.getVisibility());
+    }
+
+    @Test
+    public void aCameraTurnedOnShowsEveryRenderViewOfItsWindow() {
+        enterPrivateChat(100, 150, 40, 10);
+        idleFor(4000);
+        FrameLayout mainSlot = (FrameLayout) VideoViewManager.getInstance().getMainSlot().getContainer();
+        View first = mainSlot.getChildAt(0);
+        SurfaceView second = new SurfaceView(activity);
+        mainSlot.addView(second);
+        first.setVisibility(View.INVISIBLE);
+        second.setVisibility(View.INVISIBLE);
+
+        container.setVideoVisible(true, true);
+        idleFor(100);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(View.VISIBLE, second.getVisibility());
     }
 
     @Test

@@ -2,13 +2,16 @@ package com.example.flutter_player_kit_v2.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
@@ -60,6 +63,7 @@ public class RtmpPlaybackServiceTest {
         assertEquals(1003, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("rtmp_playback_channel", notification.getChannelId());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertNotNull(notification.getSmallIcon());
         PowerManager.WakeLock wakeLock = service.wakeLock;
         WifiManager.WifiLock wifiLock = service.wifiLock;
         assertTrue(wakeLock.isHeld());
@@ -69,6 +73,21 @@ public class RtmpPlaybackServiceTest {
         assertFalse(wakeLock.isHeld());
         assertFalse(wifiLock.isHeld());
         assertFalse(RtmpPlaybackService.isRunning());
+    }
+
+    @Test
+    public void tappingTheNotificationReturnsToTheRunningApp() {
+        ComponentName launcher = new ComponentName(app, "com.example.host.MainActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
+        RtmpPlaybackService service = Robolectric.buildService(RtmpPlaybackService.class).create().get();
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(launcher, tap.getComponent());
+        assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(0, tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
     @Test
