@@ -46,7 +46,7 @@ public class PrivateChatManager {
     public void toggleVideoPosition() {
         PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
         if (container != null) {
-            container.setVideoPositionRight(!container.animating2);
+            container.setVideoPositionRight(!container.videoPositionRight);
             container.refreshVisibility();
         }
     }

@@ -77,7 +77,7 @@ public class PlayerKitExample {
 
         // 5. A tap on the small window swaps the videos.
         tap(container.rightContainer);
-        step("small window tapped, big window shows local: " + container.animating2, 100);
+        step("small window tapped, big window shows local: " + container.videoPositionRight, 100);
 
         // 6. Leaving private chat.
         PrivateChatManager.getInstance().setActive(false);

@@ -113,7 +113,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public LayoutMode currentMode = LayoutMode.SINGLE;
     public boolean animating = false;
     // 视频位置在右侧：为 true 时大窗显示本地、小窗显示远程
-    public boolean animating2 = false;
+    public boolean videoPositionRight = false;
     public long lastUpdateTime = 0L;
     public String currentTag = "";
 
@@ -146,7 +146,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public boolean fullScreenApplied = false;
     // 布局是否正在应用中
-    public volatile boolean destroyed = false;
+    public volatile boolean isApplyingLayout = false;
     public long endTime = 0L;
     public double appliedWidth = 0.0;   // 应用的宽度参数
     public double appliedHeight = 0.0;  // 应用的高度参数
@@ -241,14 +241,14 @@ public class PlayerLayoutContainer extends FrameLayout {
     public float savedX = -1.0F;                  // 保存的布局位置坐标
     public float savedY = -1.0F;
 
-    public Runnable hideTask = null;
+    public Runnable retryLayoutTask = null;
     public Runnable pendingLayoutTask = null;
     public Runnable leftRunnable = null;
     public Runnable modeSwitchTask2 = null;
     public Runnable fullscreenResetTask = null;
     public Runnable privateChatMonitorTask = null;
-    public volatile boolean isBreathingCheckRunning = false; // 监听是否正在运行（防止重复启动）
-    public Runnable clearRunnable = null;            // PK 布局延迟验证任务
+    public volatile boolean isPrivateChatMonitorRunning = false; // 监听是否正在运行（防止重复启动）
+    public Runnable pkLayoutCheckTask = null;            // PK 布局延迟验证任务
     public Runnable pendingTask = null;
     public Runnable debounceRunnable = null;           // 防抖延迟任务
     public Runnable privateChatTimeoutTask = null;
@@ -301,7 +301,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     static void applyLayoutMode(PlayerLayoutContainer c, LayoutMode mode) { c.reportLayoutAnimationEnd(mode); }
 
-    static boolean isSurfaceReady(PlayerLayoutContainer c) { return c.isBreathingCheckRunning; }
+    static boolean isSurfaceReady(PlayerLayoutContainer c) { return c.isPrivateChatMonitorRunning; }
 
     public final void revealVideoViews(ViewGroup group) { showVideoViewsIn(group); }
 
@@ -673,13 +673,13 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // Each call replaces the pending check, so at most one check is queued, and it compares
         // against this call's sizes.
-        if (clearRunnable != null) removeCallbacks(clearRunnable);
-        clearRunnable = new Runnable() {
+        if (pkLayoutCheckTask != null) removeCallbacks(pkLayoutCheckTask);
+        pkLayoutCheckTask = new Runnable() {
             @Override
             public void run() {
                 // Clears its own reference first, so a later call does not try to remove a task that has
                 // already run.
-                clearRunnable = null;
+                pkLayoutCheckTask = null;
                 // If the mode changed within the 100ms (for example through resetLayout), the check stops
                 // here so the repair cannot shrink containers that are back in single mode.
                 if (currentMode != LayoutMode.PK_DUAL) {
@@ -724,7 +724,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
             }
         };
-        postDelayed(clearRunnable, 100);
+        postDelayed(pkLayoutCheckTask, 100);
     }
 
     /**
@@ -1407,14 +1407,14 @@ public class PlayerLayoutContainer extends FrameLayout {
         lastUpdateTime = nowCheck;
         currentTag = newTag;
         Logger.info("PlayerLayoutContainer \uD83C\uDFA5\uD83D\uDD0D setVideoVisible调用 [时间:" + nowCheck + "] - 本地可见: " + localVisible + ", 远程可见: " + remoteVisible);
-        Logger.info("PlayerLayoutContainer \uD83C\uDFA5\uD83D\uDD0D 当前状态 - 视频位置右侧: " + animating2 + ", 当前模式: " + currentMode);
-        String bigStreamDesc = animating2 ? "本地(左侧大窗)" : "远程(左侧大窗)";
-        // animating2 swaps which stream is in which window. For example, animating2=true with
-        // local=true and remote=false makes the big window visible and the small one hidden; with
-        // animating2=false the same input gives the reverse.
-        boolean  bigStreamVisible = animating2 ? localVisible : remoteVisible;
-        String smallStreamDesc = animating2 ? "远程(右侧小窗)" : "本地(右侧小窗)";
-        boolean smallStreamVisible = animating2 ? remoteVisible : localVisible;
+        Logger.info("PlayerLayoutContainer \uD83C\uDFA5\uD83D\uDD0D 当前状态 - 视频位置右侧: " + videoPositionRight + ", 当前模式: " + currentMode);
+        String bigStreamDesc = videoPositionRight ? "本地(左侧大窗)" : "远程(左侧大窗)";
+        // videoPositionRight swaps which stream is in which window. For example,
+        // videoPositionRight=true with local=true and remote=false makes the big window visible and
+        // the small one hidden; with videoPositionRight=false the same input gives the reverse.
+        boolean  bigStreamVisible = videoPositionRight ? localVisible : remoteVisible;
+        String smallStreamDesc = videoPositionRight ? "远程(右侧小窗)" : "本地(右侧小窗)";
+        boolean smallStreamVisible = videoPositionRight ? remoteVisible : localVisible;
         Logger.info("PlayerLayoutContainer \uD83C\uDFA5 设置视频可见性 - " + bigStreamDesc + ": " + bigStreamVisible + ", " + smallStreamDesc + ": " + smallStreamVisible);
         // Both camera flags stay false if the chat manager or its camera device is null, so each
         // window then falls back to the avatar.
@@ -1434,9 +1434,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (this.leftContainer != null) {
                 // The camera check follows the same swap as bigStreamVisible, so the big window
                 // checks the camera of whichever stream it holds.
-                boolean bigVisible = animating2 ?
-                        (bigStreamVisible && localCameraEnabled) :         // animating2=true: bigStream是本地，检查本地摄像头
-                        (bigStreamVisible && remoteCameraEnabled);  // animating2=false: bigStream是远程，检查远程摄像头
+                boolean bigVisible = videoPositionRight ?
+                        (bigStreamVisible && localCameraEnabled) :         // videoPositionRight=true: bigStream是本地，检查本地摄像头
+                        (bigStreamVisible && remoteCameraEnabled);  // videoPositionRight=false: bigStream是远程，检查远程摄像头
 
                 if (bigVisible) {
                     Logger.info("PlayerLayoutContainer \uD83C\uDFA5 " + bigStreamDesc + " 摄像头开启 - 隐藏左侧头像背景");
@@ -1569,9 +1569,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
             }
             if (this.rightContainer != null) {
-                boolean smallVisible = animating2 ?
-                        (smallStreamVisible && remoteCameraEnabled) :       // animating2=true: smallStream是远程，检查远程摄像头
-                        (smallStreamVisible && localCameraEnabled);   // animating2=false: smallStream是本地，检查本地摄像头
+                boolean smallVisible = videoPositionRight ?
+                        (smallStreamVisible && remoteCameraEnabled) :       // videoPositionRight=true: smallStream是远程，检查远程摄像头
+                        (smallStreamVisible && localCameraEnabled);   // videoPositionRight=false: smallStream是本地，检查本地摄像头
 
                 if (smallVisible) {
                     Logger.info("PlayerLayoutContainer \uD83C\uDFA5 " + smallStreamDesc + " 摄像头开启 - 隐藏右侧头像");
@@ -1895,14 +1895,14 @@ public class PlayerLayoutContainer extends FrameLayout {
             // 简化逻辑：只检查视频可见性和容器匹配
             if (isLeftContainer) {
                 // 检查左侧容器
-                if (animating2) {
+                if (videoPositionRight) {
                     return isCameraDeviceEnabled;
                 } else {
                     return isVideoVisible;
                 }
             } else {
                 // 检查右侧容器
-                if (!animating2) {
+                if (!videoPositionRight) {
                     return isCameraDeviceEnabled;
                 } else {
                     return isVideoVisible;
@@ -2615,18 +2615,18 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void startPrivateChatMonitor() {
         // Repeated starts are ignored while the flag is set. Only stopPrivateChatMonitor clears
         // it.
-        if (isBreathingCheckRunning) {
+        if (isPrivateChatMonitorRunning) {
             Logger.info("PKV2-I: [PrivateChatMonitor] ⚠️ 监听已在运行，跳过重复启动");
             return;
         }
-        isBreathingCheckRunning = true;
+        isPrivateChatMonitorRunning = true;
         Logger.info("PKV2-I: [PrivateChatMonitor] ✅ 启动小窗持续监听机制（每500ms检查一次）");
         privateChatMonitorTask = new Runnable() {
             @Override
             public void run() {
                 // The loop reposts itself every 500 ms while both checks hold. The first failed
-                // check ends it for good, but isBreathingCheckRunning stays true, so later starts
-                // are skipped until stopPrivateChatMonitor runs.
+                // check ends it for good, but isPrivateChatMonitorRunning stays true, so later
+                // starts are skipped until stopPrivateChatMonitor runs.
                 if (PlayerLayoutContainer.isSurfaceReady(PlayerLayoutContainer.this)
                         && isRemoteVideoCanvasReady) {
                     monitorPrivateChatWindow();
@@ -2668,15 +2668,15 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.error("PKV2-E: [PrivateChat] ❌ 重试后容器尺寸仍为0，放弃应用布局");
             applyFallbackLayout();
         }
-        hideTask = null;
+        retryLayoutTask = null;
     }
 
     /**
      * 停止小窗持续监听
      */
     public final void stopPrivateChatMonitor() {
-        if (isBreathingCheckRunning) {
-            isBreathingCheckRunning = false;
+        if (isPrivateChatMonitorRunning) {
+            isPrivateChatMonitorRunning = false;
             Logger.info("PKV2-I: [PrivateChatMonitor] 🛑 停止小窗持续监听");
             // Callbacks are removed only from mainHandler's queue.
             Runnable runnable = this.privateChatMonitorTask;
@@ -2890,13 +2890,13 @@ public class PlayerLayoutContainer extends FrameLayout {
 
      public void updateLayoutForFullScreen() {
         // 🛡️ [PK结束修复] 取消待执行的PK布局验证任务，防止闪现
-        Runnable pendingTask = this.clearRunnable;
+        Runnable pendingTask = this.pkLayoutCheckTask;
         // The pending PK check is cancelled before the debounce return, so even a skipped call
         // still drops it.
         if (pendingTask != null) {
             removeCallbacks(pendingTask);
             Logger.info("PlayerLayoutContainer 🛡️ [PK结束修复] 取消待执行的PK布局验证任务");
-            this.clearRunnable = null;
+            this.pkLayoutCheckTask = null;
         }
  
         // 🔥 [BUG-002状态记录] 入口时记录修改前的布局状态
@@ -4404,11 +4404,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                 int offScreenX = metrics.widthPixels;
                 rightContainer.setX(offScreenX);
             }
-            destroyed = false;
+            isApplyingLayout = false;
             return;
         }
         final long now = System.currentTimeMillis();
-        if (destroyed) {
+        if (isApplyingLayout) {
             Logger.warn("PKV2-W: [PrivateChat] ⚠️ 布局正在应用中，跳过重复调用");
             return;
         }
@@ -4461,9 +4461,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.warn("PKV2-W: [PrivateChat] ⚠️ 距离上次应用仅" + (now - lastApplyTime) + "ms，跳过重复调用");
             return;
         }
-        // From here every exit path sets destroyed back to false; an early return that skips this
-        // must not leave it true.
-        destroyed = true;
+        // From here every exit path sets isApplyingLayout back to false; an early return that skips
+        // this must not leave it true.
+        isApplyingLayout = true;
         lastApplyTime = now;
         Logger.info("PKV2-I: [PrivateChat] 📱 开始应用私聊布局参数");
         int w2 = getWidth();
@@ -4614,7 +4614,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         this.setupClickToSwap();
                         // Stores the window's X and Y as placed, which are savedX/savedY when a
                         // drag position was restored.
-                        this.currentAlpha = rightContainer.getX();
+                        this.lastX = rightContainer.getX();
                         this.lastY = rightContainer.getY();
                         Logger.info("PlayerLayoutContainer 私聊布局应用完成 - 大窗口: " + w2 + "x" + h2 + ", 小窗口: " + smallW + "x" + smallH + ", 小窗口位置: (" + offset + ", " + smallTop + ")");
                         // Stored as truncated ints, so a fractional request such as 300.5 never
@@ -4632,7 +4632,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // PRIVATE_CHAT.
                         this.notifyLayoutModeChanged(LayoutMode.PRIVATE_CHAT);
                         Logger.info("PlayerLayoutContainer 🔥 已通知Flutter布局模式为 PRIVATE_CHAT");
-                        destroyed = false;
+                        isApplyingLayout = false;
                         return;
                     } else {
                         Logger.warn("PKV2-W: [PrivateChat] ⚠️ 小窗口尺寸无效(" + smallW + "x" + smallH + "px)或参数未设置(hasPrivateChatParams=" + hasPrivateChatParams + ")，隐藏小窗");
@@ -4642,12 +4642,12 @@ public class PlayerLayoutContainer extends FrameLayout {
                         rightContainer.setVisibility(View.GONE);
                         appliedWidth = 0.0;
                         appliedHeight = 0.0;
-                        destroyed = false;
+                        isApplyingLayout = false;
                         return;
                     }
             } else {
                     // Released first so the retry below is not rejected by the in-progress guard.
-                    destroyed = false;
+                    isApplyingLayout = false;
                     Logger.warn("PKV2-W: [PrivateChat] ⚠️ 容器尺寸为0，延迟100ms后重试");
                     // 🔥 容器宽度为 0 时，将右侧容器（小窗）移到屏幕外，避免错位残影
                     if (rightContainer != null) {
@@ -4660,14 +4660,14 @@ public class PlayerLayoutContainer extends FrameLayout {
                     }
 
                     // 🔥 去重，避免重复延迟任务积压
-                    if (hideTask != null) {
-                        removeCallbacks(hideTask);
+                    if (retryLayoutTask != null) {
+                        removeCallbacks(retryLayoutTask);
                         Logger.info("PKV2-FIX: [PrivateChat] 🧹 已清理旧的布局重试任务");
                     }
 
                     final PlayerLayoutContainer that = this;
-                    hideTask = () -> that.retryLayoutOnce();
-                    postDelayed(hideTask, 100L);
+                    retryLayoutTask = () -> that.retryLayoutOnce();
+                    postDelayed(retryLayoutTask, 100L);
             }
     }
 
@@ -5148,14 +5148,14 @@ public class PlayerLayoutContainer extends FrameLayout {
         // cancelSingleAndFullscreenTasks handles them.
         int cancelledCount = 0;
 
-        if (clearRunnable != null) {
-            removeCallbacks(clearRunnable);
-            clearRunnable = null;
+        if (pkLayoutCheckTask != null) {
+            removeCallbacks(pkLayoutCheckTask);
+            pkLayoutCheckTask = null;
             cancelledCount++;
         }
-        if (hideTask != null) {
-            removeCallbacks(hideTask);
-            hideTask = null;
+        if (retryLayoutTask != null) {
+            removeCallbacks(retryLayoutTask);
+            retryLayoutTask = null;
             cancelledCount++;
         }
         if (pendingLayoutTask != null) {
@@ -5862,7 +5862,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * the windows to follow (PrivateChatManager.toggleVideoPosition does both).
      */
     public void setVideoPositionRight(boolean videoPositionRight) {
-        this.animating2 = videoPositionRight;
+        this.videoPositionRight = videoPositionRight;
 
 
         Logger.info("PlayerLayoutContainer 🔄 视频位置状态更新: " + (videoPositionRight ? "本地在右侧(大窗)" : "本地在左侧(小窗)"));

@@ -107,11 +107,11 @@ public class PrivateChatTest extends ContainerTestBase {
     @Test
     public void tapOnTheSmallWindowSwapsTheVideos() {
         enterPrivateChat(100, 150, 40, 10);
-        boolean before = container.animating2;
+        boolean before = container.videoPositionRight;
 
         touch(container.rightContainer, MotionEvent.ACTION_DOWN, 30, 30);
         touch(container.rightContainer, MotionEvent.ACTION_UP, 35, 34);
-        assertEquals(!before, container.animating2);
+        assertEquals(!before, container.videoPositionRight);
         assertEquals("onPrivateChatSmallWindowClicked", events.get(events.size() - 1));
         assertFalse(container.isLayoutRestored);
     }
