@@ -25,7 +25,7 @@ public class FullscreenReset implements Runnable {
         // 当前已是 PK_DUAL 模式时跳过全屏重置
         if (PlayerLayoutContainer.getLayoutMode(container) == PlayerLayoutContainer.LayoutMode.PK_DUAL) {
             Logger.warn("PlayerLayoutContainer 🛡️ [闪现修复] 全屏重置任务跳过: 当前模式已是PK_DUAL");
-            PlayerLayoutContainer.setModeSwitchTask(container, null);
+            PlayerLayoutContainer.setFullscreenResetTask(container, null);
             return;
         }
 
@@ -44,6 +44,6 @@ public class FullscreenReset implements Runnable {
         // 延迟验证布局
         container.postDelayed(new LayoutCheck(this), 100);
 
-        PlayerLayoutContainer.setModeSwitchTask(container, null);
+        PlayerLayoutContainer.setFullscreenResetTask(container, null);
     }
 }

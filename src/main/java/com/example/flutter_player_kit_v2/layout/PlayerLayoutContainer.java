@@ -178,7 +178,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * volatile and are expected to be used on the main thread.
      */
     public volatile boolean isSmallWindowAllowedToShow = false;  // 是否允许显示小窗口
-    // Set while the size listener's last retry re-enters showSmallWindowWithBorder2, so the size
+    // Set while the size listener's last retry re-enters showSmallWindowWithBorder, so the size
     // check lets that call show the window.
     public boolean isSmallWindowSizeWaitOver = false;
 
@@ -286,26 +286,12 @@ public class PlayerLayoutContainer extends FrameLayout {
         return instance;
     }
 
-    // 供 FullscreenReset、LayoutCheck 与动画回调使用的访问方法
+    // 供 FullscreenReset、LayoutCheck 使用的访问方法
     static FrameLayout getMainContainer(PlayerLayoutContainer c) { return c.leftContainer; }
-
-    static FrameLayout getRightContainer(PlayerLayoutContainer c) { return c.rightContainer; }
 
     static LayoutMode getLayoutMode(PlayerLayoutContainer c) { return c.currentMode; }
 
-    static void setLayoutMode(PlayerLayoutContainer c, LayoutMode mode) { c.currentMode = mode; }
-
-    static void setModeSwitchTask(PlayerLayoutContainer c, Runnable task) { c.fullscreenResetTask = task; }
-
-    static void setLayoutLocked(PlayerLayoutContainer c, boolean locked) { c.animating = locked; }
-
-    static void applyLayoutMode(PlayerLayoutContainer c, LayoutMode mode) { c.reportLayoutAnimationEnd(mode); }
-
-    static boolean isSurfaceReady(PlayerLayoutContainer c) { return c.isPrivateChatMonitorRunning; }
-
-    public final void revealVideoViews(ViewGroup group) { showVideoViewsIn(group); }
-
-    public final void dumpViewHierarchy() { logViewHierarchy(); }
+    static void setFullscreenResetTask(PlayerLayoutContainer c, Runnable task) { c.fullscreenResetTask = task; }
 
     /**
      * 获取可靠的屏幕宽度（缓存机制 + 合理性校验）
@@ -2125,7 +2111,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 尺寸未就绪时隐藏容器并等待布局完成后重试；
      * 已显示且边框已添加时只检查并恢复副槽位和主槽位的状态。
      */
-    public void showSmallWindowWithBorder2() {
+    public void showSmallWindowWithBorder() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showSmallWindowWithBorder()被调用");
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 调用时状态 - isSmallWindowShown=" + isSmallWindowShown + ", isSmallWindowAllowedToShow=" + isSmallWindowAllowedToShow);
         
@@ -2201,7 +2187,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             }
 
                             PlayerSlot subSlot = vvManager.getSubSlot();
-                            if (subSlot == null || !subSlot.isVisible() || getRightContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
+                            if (subSlot == null || !subSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
                                 return;
                             }
 
@@ -2219,8 +2205,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                     
                     @Override
                     public void onGlobalLayout() {
-                        int actualWidth = getRightContainer(PlayerLayoutContainer.this).getWidth();
-                        int actualHeight = getRightContainer(PlayerLayoutContainer.this).getHeight();
+                        int actualWidth = rightContainer.getWidth();
+                        int actualHeight = rightContainer.getHeight();
                         
                         // 再次检查尺寸是否正确
                         boolean isCorrect = Math.abs(actualWidth - finalExpectedWidth) <= 1 && Math.abs(actualHeight - finalExpectedHeight) <= 1;
@@ -2237,7 +2223,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         }
                             
                         // 移除监听器
-                        ViewTreeObserver obs = getRightContainer(PlayerLayoutContainer.this).getViewTreeObserver();
+                        ViewTreeObserver obs = rightContainer.getViewTreeObserver();
                         if (obs.isAlive()) {
                             obs.removeOnGlobalLayoutListener(this);
                         }
@@ -2251,11 +2237,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                             
                         // 尺寸已正确（或已达到最大重试次数），重新调用显示逻辑
                         isSmallWindowSizeWaitOver = !isCorrect;
-                        showSmallWindowWithBorder2();
+                        showSmallWindowWithBorder();
                         isSmallWindowSizeWaitOver = false;
                         
                         // 延迟100ms后再次检查副槽位alpha
-                        getRightContainer(PlayerLayoutContainer.this).postDelayed(() -> restoreSubSlotAlpha(), 100L);
+                        rightContainer.postDelayed(() -> restoreSubSlotAlpha(), 100L);
                     }
                 });
                 
@@ -2627,10 +2613,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                 // The loop reposts itself every 500 ms while both checks hold. The first failed
                 // check ends it for good, but isPrivateChatMonitorRunning stays true, so later
                 // starts are skipped until stopPrivateChatMonitor runs.
-                if (PlayerLayoutContainer.isSurfaceReady(PlayerLayoutContainer.this)
+                if (isPrivateChatMonitorRunning
                         && isRemoteVideoCanvasReady) {
                     monitorPrivateChatWindow();
-                    if (PlayerLayoutContainer.isSurfaceReady(PlayerLayoutContainer.this)) {
+                    if (isPrivateChatMonitorRunning) {
                         mainHandler.postDelayed(this, 500L);
                     }
                     return;
@@ -2639,12 +2625,12 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
         };
         mainHandler.postDelayed(privateChatMonitorTask, 500L);
-        // This one-shot task stops the monitor when the surface is ready: it removes the 500 ms
-        // task and clears the running flag.
+        // This one-shot task stops the monitor 3 s later if it is still running: it removes the
+        // 500 ms task and clears the running flag.
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (PlayerLayoutContainer.isSurfaceReady(PlayerLayoutContainer.this)) {
+                if (isPrivateChatMonitorRunning) {
                     Logger.info("PKV2-I: [PrivateChatMonitor] ⏱️ 接通3秒后，自动停止心跳监听");
                     stopPrivateChatMonitor();
                     Logger.info("PKV2-I: [PrivateChatMonitor] ✅ 小窗已稳定，心跳已停止，用户可自由拖动");
@@ -2696,7 +2682,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // The manager's pending flag is cleared before showing, so the window is not requested
             // twice.
             pcm.setPendingShow(false);
-            showSmallWindowWithBorder2();
+            showSmallWindowWithBorder();
             return;
         }
         Logger.debug("PKV2-D: [PrivateChat] 私聊已结束或小窗已显示，跳过显示");
@@ -2845,7 +2831,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             loadAvatar(targetView, avatarUrl, userName, "left".equals(position));
             targetView.setVisibility(View.VISIBLE);
 
-            applyAvatarStyle2(targetView, isSmallWindow);
+            applyAvatarBackground(targetView, isSmallWindow);
 
             // An empty or missing name leaves the previous text in place. The text view's
             // visibility is not changed here.
@@ -2975,8 +2961,8 @@ public class PlayerLayoutContainer extends FrameLayout {
     /**
      * 强制小窗布局的保底循环
      */
-    public final void forceLayout2() {
-        showSmallWindowWithBorder2(); // 重新执行整个小窗布局
+    public final void forceSmallWindowLayout() {
+        showSmallWindowWithBorder(); // 重新执行整个小窗布局
     }
     
     /**
@@ -3118,7 +3104,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             // 使用已保存的小窗参数，直接设置layoutParams
             if (rightContainer != null) {
                 int viewWidth = getWidth(); // 获取组件宽度
-                // With a width of 0, no params change, but forceLayout2 is still posted below.
+                // With a width of 0, no params change, but forceSmallWindowLayout is still posted
+                // below.
                 if (viewWidth > 0) {
                     double width = smallWindowWidth;
                     double height = smallWindowHeight;
@@ -3161,7 +3148,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             PlayerLayoutContainer container = this;
             // The whole small-window layout is rerun on rightContainer's next message-loop pass,
             // after the params above take effect.
-            rightContainer.post(() -> container.forceLayout2());
+            rightContainer.post(() -> container.forceSmallWindowLayout());
             return;
         }
         // 小窗已显示，正常保底
@@ -3457,7 +3444,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void runPkLayoutCheck() {
         Logger.info("PlayerLayoutContainer 🔧 执行PK布局验证和修复");
         validatePkLayout();
-        dumpViewHierarchy();
+        logViewHierarchy();
     }
 
     public final void switchLayoutMode(LayoutMode mode) {
@@ -3707,68 +3694,68 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 添加动画监听器
         animatorSet.addListener(new AnimatorListenerAdapter() {
-            private void restoreSubSlotAlpha() {
+            private void revalidatePkLayout() {
                 validatePkLayout();
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 // 【状态保护】恢复状态变化
-                setLayoutLocked(PlayerLayoutContainer.this, false);
+                animating = false;
 
-                Logger.info(TAG + " 🔍 [MODE_TRACE] mCurrentMode变化: " + getLayoutMode(PlayerLayoutContainer.this) + " → PK_DUAL (来源: animateToPKMode动画结束)");
-                setLayoutMode(PlayerLayoutContainer.this, LayoutMode.PK_DUAL);
+                Logger.info(TAG + " 🔍 [MODE_TRACE] mCurrentMode变化: " + currentMode + " → PK_DUAL (来源: animateToPKMode动画结束)");
+                currentMode = LayoutMode.PK_DUAL;
 
                 // 确保动画结束后，左右容器都明确设置尺寸
-                ViewGroup.LayoutParams finalLeftLp = getMainContainer(PlayerLayoutContainer.this).getLayoutParams();
-                ViewGroup.LayoutParams finalRightLp = getRightContainer(PlayerLayoutContainer.this).getLayoutParams();
+                ViewGroup.LayoutParams finalLeftLp = leftContainer.getLayoutParams();
+                ViewGroup.LayoutParams finalRightLp = rightContainer.getLayoutParams();
 
                 // Sizes are written explicitly here so the final layout does not depend on the
                 // last value each animator delivered.
                 finalLeftLp.width = targetFinalWidth;
                 finalLeftLp.height = targetHeight;
-                getMainContainer(PlayerLayoutContainer.this).setLayoutParams(finalLeftLp);
+                leftContainer.setLayoutParams(finalLeftLp);
                 finalRightLp.width = targetFinalWidth;
                 finalRightLp.height = targetHeight;
-                getRightContainer(PlayerLayoutContainer.this).setLayoutParams(finalRightLp);
-                getRightContainer(PlayerLayoutContainer.this).setX(targetFinalWidth);
+                rightContainer.setLayoutParams(finalRightLp);
+                rightContainer.setX(targetFinalWidth);
                 if (hasCustomPKParams && customPKTop > 0.0) {
                     int pkVideoHeight = dpToPx(customPKTop);
-                    getRightContainer(PlayerLayoutContainer.this).setY(pkVideoHeight);
+                    rightContainer.setY(pkVideoHeight);
                 }
-                getRightContainer(PlayerLayoutContainer.this).setAlpha(1.0f); // 确保最终为完全显示
-                getRightContainer(PlayerLayoutContainer.this).setVisibility(View.VISIBLE);
+                rightContainer.setAlpha(1.0f); // 确保最终为完全显示
+                rightContainer.setVisibility(View.VISIBLE);
 
                 // 确保布局立即更新
-                getRightContainer(PlayerLayoutContainer.this).requestLayout();
-                getMainContainer(PlayerLayoutContainer.this).requestLayout();
+                rightContainer.requestLayout();
+                leftContainer.requestLayout();
                 requestLayout();
 
                 // 延迟一帧再校验
-                post(this::restoreSubSlotAlpha);
+                post(this::revalidatePkLayout);
 
                 // 验证右侧容器状态
-                Logger.info(TAG + " PK animation completed - Left size: " + getMainContainer(PlayerLayoutContainer.this).getWidth() + "x"
-                        + getMainContainer(PlayerLayoutContainer.this).getHeight() + "px, Right size: " + getRightContainer(PlayerLayoutContainer.this).getWidth() + "x"
-                        + getRightContainer(PlayerLayoutContainer.this).getHeight() + "px, Right visibility: "
-                        + (getRightContainer(PlayerLayoutContainer.this).getVisibility() == View.VISIBLE ? "VISIBLE" : "GONE"));
+                Logger.info(TAG + " PK animation completed - Left size: " + leftContainer.getWidth() + "x"
+                        + leftContainer.getHeight() + "px, Right size: " + rightContainer.getWidth() + "x"
+                        + rightContainer.getHeight() + "px, Right visibility: "
+                        + (rightContainer.getVisibility() == View.VISIBLE ? "VISIBLE" : "GONE"));
 
                 // 验证左右容器的渲染内容
                 Logger.info("PlayerLayoutContainer 🔍 Left container child count: "
-                        + getMainContainer(PlayerLayoutContainer.this).getChildCount());
+                        + leftContainer.getChildCount());
                 Logger.info("PlayerLayoutContainer 🔍 Right container child count: "
-                        + getRightContainer(PlayerLayoutContainer.this).getChildCount());
+                        + rightContainer.getChildCount());
 
-                for (int i = 0; i < getMainContainer(PlayerLayoutContainer.this).getChildCount(); i++) {
-                    View child = getMainContainer(PlayerLayoutContainer.this).getChildAt(i);
+                for (int i = 0; i < leftContainer.getChildCount(); i++) {
+                    View child = leftContainer.getChildAt(i);
                     Logger.info("PlayerLayoutContainer 🔍 Left child[" + i + "]: "
                             + child.getClass().getSimpleName() + ", visibility=" + child.getVisibility()
                             + ", alpha=" + child.getAlpha() + ", size=" + child.getWidth() + "x"
                             + child.getHeight());
                 }
 
-                for (int i = 0; i < getRightContainer(PlayerLayoutContainer.this).getChildCount(); i++) {
-                    View child = getRightContainer(PlayerLayoutContainer.this).getChildAt(i);
+                for (int i = 0; i < rightContainer.getChildCount(); i++) {
+                    View child = rightContainer.getChildAt(i);
                     Logger.info("PlayerLayoutContainer 🔍 Right child[" + i + "]: "
                             + child.getClass().getSimpleName() + ", visibility=" + child.getVisibility()
                             + ", alpha=" + child.getAlpha() + ", size=" + child.getWidth() + "x"
@@ -3776,7 +3763,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
 
                 // 设置最终状态
-                applyLayoutMode(PlayerLayoutContainer.this, LayoutMode.PK_DUAL);
+                reportLayoutAnimationEnd(LayoutMode.PK_DUAL);
 
             }
 
@@ -3786,7 +3773,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             @Override
             public void onAnimationCancel(Animator animation) {
                 // 【状态保护】恢复状态变化
-                setLayoutLocked(PlayerLayoutContainer.this, false);
+                animating = false;
             }
         });
 
@@ -3796,7 +3783,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public final void showSmallWindow() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：调用showSmallWindowWithBorder()");
-        showSmallWindowWithBorder2();
+        showSmallWindowWithBorder();
 
         // 延迟检查并恢复alpha
         rightContainer.postDelayed(() -> verifyAndRestoreAlpha(), 200);  // 200ms: 60fps约12帧
@@ -3832,14 +3819,14 @@ public class PlayerLayoutContainer extends FrameLayout {
             public void onAnimationEnd(Animator animation) {
                 // The right container is hidden only after the fade has finished, so it stays laid
                 // out during the exit animation.
-                getRightContainer(PlayerLayoutContainer.this).setVisibility(View.GONE);
+                rightContainer.setVisibility(View.GONE);
 
                 // 左侧容器恢复为全屏
-                getMainContainer(PlayerLayoutContainer.this).setX(0f);
-                getMainContainer(PlayerLayoutContainer.this).setY(0f);
-                getMainContainer(PlayerLayoutContainer.this).setTranslationX(0f);
-                getMainContainer(PlayerLayoutContainer.this).setTranslationY(0f);
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getMainContainer(PlayerLayoutContainer.this)
+                leftContainer.setX(0f);
+                leftContainer.setY(0f);
+                leftContainer.setTranslationX(0f);
+                leftContainer.setTranslationY(0f);
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) leftContainer
                         .getLayoutParams();
                 // MATCH_PARENT is used instead of the measured size so the main container keeps
                 // following later parent resizes.
@@ -3847,16 +3834,16 @@ public class PlayerLayoutContainer extends FrameLayout {
                 lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 lp.topMargin = 0;
                 lp.leftMargin = 0;
-                getMainContainer(PlayerLayoutContainer.this).setLayoutParams(lp);
-                getMainContainer(PlayerLayoutContainer.this).requestLayout();
+                leftContainer.setLayoutParams(lp);
+                leftContainer.requestLayout();
 
                 // 【状态保护】恢复状态变化
-                setLayoutLocked(PlayerLayoutContainer.this, false);
+                animating = false;
 
-                Logger.info(TAG + " 🔍 [MODE_TRACE] mCurrentMode变化: " + getLayoutMode(PlayerLayoutContainer.this)
+                Logger.info(TAG + " 🔍 [MODE_TRACE] mCurrentMode变化: " + currentMode
                         + " → SINGLE (来源: animateToSingleMode动画结束)");
-                setLayoutMode(PlayerLayoutContainer.this, LayoutMode.SINGLE);
-                applyLayoutMode(PlayerLayoutContainer.this, LayoutMode.SINGLE);
+                currentMode = LayoutMode.SINGLE;
+                reportLayoutAnimationEnd(LayoutMode.SINGLE);
                 Logger.info(TAG + " 🔥 [SINGLE动画修复] 动画结束，布局已完全重置");
             }
         });
@@ -4244,7 +4231,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * @param avatarView    头像 ImageView
      * @param isSmallWindow 是否小窗口
      */
-    public final void applyAvatarStyle2(ImageView avatarView, boolean isSmallWindow) {
+    public final void applyAvatarBackground(ImageView avatarView, boolean isSmallWindow) {
         try {
             android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
             background.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
@@ -4991,7 +4978,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public final void refreshTextureView() {
         // 刷新单窗口视图层级
-        revealVideoViews(leftContainer);
+        showVideoViewsIn(leftContainer);
 
         // 延迟到下一帧显示TextureView
         leftContainer.post(() -> {
@@ -5499,7 +5486,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * unchanged.
      */
     public final void revealRightContainer() {
-        revealVideoViews(rightContainer);
+        showVideoViewsIn(rightContainer);
         rightContainer.post(this::adjustTextureViewZOrder);
         if (rightContainer.getVisibility() != VISIBLE) {
             View textureView = findTextureView(rightContainer);
@@ -6254,7 +6241,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // requestLayout calls above have been queued, rather than running it inside this call.
             self.post(() -> self.runPkLayoutCheck());
         } else {
-            dumpViewHierarchy();
+            logViewHierarchy();
         }
     }
 
@@ -6320,7 +6307,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             
                             // Both conditions must hold. The avatar then stays hidden so it does
                             // not cover the video in this window.
-                            if (PlayerLayoutContainer.getLayoutMode(PlayerLayoutContainer.this) == LayoutMode.PRIVATE_CHAT
+                            if (currentMode == LayoutMode.PRIVATE_CHAT
                                     && PlayerLayoutContainer.this.isVideoVisible(isBigWindow)) {
                                 imageView.setVisibility(GONE);
                                 Logger.info(TAG + " 🔥 私聊模式-头像异步加载完成但视频应显示，隐藏头像: " + (isBigWindow ? "大窗口" : "小窗口"));
