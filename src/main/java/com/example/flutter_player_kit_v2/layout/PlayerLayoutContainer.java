@@ -806,9 +806,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                             ? dpToPx(120)
                             : (int) (smallWindowWidth * 0.6f);
 
-            LayoutParams pListParams = new LayoutParams(visualSize, visualSize);
-            pListParams.gravity = Gravity.CENTER;
-            targetAvatar.setLayoutParams(pListParams);
+            LayoutParams avatarParams = new LayoutParams(visualSize, visualSize);
+            avatarParams.gravity = Gravity.CENTER;
+            targetAvatar.setLayoutParams(avatarParams);
 
             if (avatarUrl != null && !avatarUrl.isEmpty()) {
                 loadAvatar(targetAvatar, avatarUrl, name, isLeftContainer);
@@ -1460,12 +1460,12 @@ public class PlayerLayoutContainer extends FrameLayout {
                             this.leftAvatar.setLayoutParams(params);
                             Logger.warn("PlayerLayoutContainer ⚠️ 头像布局参数为空，重新创建: " + avatarSizePx + "x" + avatarSizePx + "px");
                         } else if (params.width <= 0 || params.height <= 0) {
-                            int res = dpToPx(120.0);
-                            params.width = res;
-                            params.height = res;
+                            int avatarSizePx = dpToPx(120.0);
+                            params.width = avatarSizePx;
+                            params.height = avatarSizePx;
                             params.gravity = Gravity.CENTER;
                             this.leftAvatar.setLayoutParams(params);
-                            Logger.warn("PlayerLayoutContainer ⚠️ 头像尺寸为0，重新设置: " + res + "x" + res + "px");
+                            Logger.warn("PlayerLayoutContainer ⚠️ 头像尺寸为0，重新设置: " + avatarSizePx + "x" + avatarSizePx + "px");
                         }
                         // A detached avatar is re-added to the big window with the params fixed
                         // above.
@@ -1507,10 +1507,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                         createAvatarViews();
                         if (this.leftAvatar != null) {
                             if (this.leftAvatarUrl == null || this.leftAvatarUrl.isEmpty()) {
-                                String str3 = (this.leftUserName != null && !this.leftUserName.isEmpty()) ? this.leftUserName : "用户";
-                                int colorInt = (str3.hashCode() & 0xFFFFFF) | 0xFF000000;
-                                if (colorInt == -16777216) colorInt = -10066330;
-                                this.leftAvatar.setBackgroundColor(colorInt);
+                                String nameForColor = (this.leftUserName != null && !this.leftUserName.isEmpty()) ? this.leftUserName : "用户";
+                                int bgColor = (nameForColor.hashCode() & 0xFFFFFF) | 0xFF000000;
+                                if (bgColor == -16777216) bgColor = -10066330;
+                                this.leftAvatar.setBackgroundColor(bgColor);
                             } else {
                                 loadAvatar(this.leftAvatar, this.leftAvatarUrl, this.leftUserName, true);
                             }
@@ -1599,20 +1599,20 @@ public class PlayerLayoutContainer extends FrameLayout {
                             // The small avatar is 60% of smallWindowWidth; for example, 300 px
                             // gives 180 px. If the width is 0 or unset, the result is 0, and 109
                             // dp is used instead.
-                            int res = (int)(this.smallWindowWidth * 0.60000002f);
-                            if (res <= 0) res = dpToPx(109.0);
-                            avatarParams = new FrameLayout.LayoutParams(res, res);
+                            int avatarSizePx = (int)(this.smallWindowWidth * 0.60000002f);
+                            if (avatarSizePx <= 0) avatarSizePx = dpToPx(109.0);
+                            avatarParams = new FrameLayout.LayoutParams(avatarSizePx, avatarSizePx);
                             avatarParams.gravity = Gravity.CENTER;
                             this.rightAvatar.setLayoutParams(avatarParams);
-                            Logger.warn("PlayerLayoutContainer ⚠️ 小窗口头像布局参数为空，重新创建: " + res + "x" + res + "px");
+                            Logger.warn("PlayerLayoutContainer ⚠️ 小窗口头像布局参数为空，重新创建: " + avatarSizePx + "x" + avatarSizePx + "px");
                         } else if (avatarParams.width <= 0 || avatarParams.height <= 0) {
-                            int res = (int)(this.smallWindowWidth * 0.60000002f);
-                            if (res <= 0) res = dpToPx(109.0);
-                            avatarParams.width = res;
-                            avatarParams.height = res;
+                            int avatarSizePx = (int)(this.smallWindowWidth * 0.60000002f);
+                            if (avatarSizePx <= 0) avatarSizePx = dpToPx(109.0);
+                            avatarParams.width = avatarSizePx;
+                            avatarParams.height = avatarSizePx;
                             avatarParams.gravity = Gravity.CENTER;
                             this.rightAvatar.setLayoutParams(avatarParams);
-                            Logger.warn("PlayerLayoutContainer ⚠️ 小窗口头像尺寸为0，重新设置: " + res + "x" + res + "px");
+                            Logger.warn("PlayerLayoutContainer ⚠️ 小窗口头像尺寸为0，重新设置: " + avatarSizePx + "x" + avatarSizePx + "px");
                         }
                         if (this.rightAvatar.getParent() == null) {
                             // 头像插在黑色背景之上，没有黑色背景时放在最底层
@@ -2377,15 +2377,15 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PKV2-DEBUG: [PrivateChat]   子视图数量: " + rightContainer.getChildCount());
 
             // 读取摄像头状态（取不到时视为开启）
-            boolean pip = true;
+            boolean cameraEnabled = true;
             PrivateChatManager privateChatManager = PrivateChatManager.getInstance();
             if (privateChatManager != null) {
-                CameraDevice devices = privateChatManager.getCameraDevice();
-                if (devices != null) {
-                    pip = devices.isCameraEnabled();
+                CameraDevice cameraDevice = privateChatManager.getCameraDevice();
+                if (cameraDevice != null) {
+                    cameraEnabled = cameraDevice.isCameraEnabled();
                 }
             }
-            Logger.info("PKV2-DEBUG: [PrivateChat] 摄像头状态: " + (pip ? "开启" : "关闭"));
+            Logger.info("PKV2-DEBUG: [PrivateChat] 摄像头状态: " + (cameraEnabled ? "开启" : "关闭"));
 
             // 防闪动：检查容器当前位置是否与期望位置一致，参数生效后再显示
             int containerWidth = getWidth();
@@ -2459,9 +2459,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             // 如果需要修正位置，延迟一帧后再显示
             final boolean finalNeedsPositionFix = needsPositionFix;
             
-            // 使用lambda将 pip 作为 effectively-final 变量捕获
-            final boolean finalPip = pip;
-            Runnable showRunnable = () -> showPrivateChat(finalPip);
+            // 使用lambda将 cameraEnabled 作为 effectively-final 变量捕获
+            final boolean finalCameraEnabled = cameraEnabled;
+            Runnable showRunnable = () -> showPrivateChat(finalCameraEnabled);
             
             // After a position change, showing is posted to the container's message queue so the
             // requested layout can run first. Showing immediately would draw one frame at the old
@@ -4124,14 +4124,14 @@ public class PlayerLayoutContainer extends FrameLayout {
                 return;
             }
 
-            // This local currentMode is PlayerManager's integer mode and shadows the LayoutMode
-            // field, so the check below ignores this container's own mode. The whole body is
-            // wrapped so any failure is only logged and never reaches the caller.
-            int currentMode = playerManager.getPlayMode();
-            Logger.info("PKV2-DIAG: [PrivateChat] 🔍 保底方案：当前模式=" + currentMode);
+            // playMode is PlayerManager's integer mode, so the check below ignores this
+            // container's own LayoutMode. The whole body is wrapped so any failure is only logged
+            // and never reaches the caller.
+            int playMode = playerManager.getPlayMode();
+            Logger.info("PKV2-DIAG: [PrivateChat] 🔍 保底方案：当前模式=" + playMode);
 
             // 只在PRIVATE_CHAT模式（7）下检查和恢复
-            if (currentMode != 7) {
+            if (playMode != 7) {
                 Logger.debug("PKV2-DIAG: [PrivateChat] 保底方案：当前模式不是PRIVATE_CHAT，跳过alpha恢复");
                 return;
             }
@@ -4327,10 +4327,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (pendingMode != null && getHeight() > 0) {
             Logger.info("PlayerLayoutContainer 🔥 手动应用待处理的模式: " + pendingMode);
             LayoutMode modeToApply = pendingMode;
-            boolean shouldApplyParams = isPendingApply;
+            boolean animateToApply = isPendingApply;
             pendingMode = null;
             isPendingApply = false;
-            this.switchToMode(modeToApply, shouldApplyParams);
+            this.switchToMode(modeToApply, animateToApply);
         } else if (pendingMode != null) {
             Logger.warn("PlayerLayoutContainer 待处理模式存在但容器高度为0: " + pendingMode + ", height: " + getHeight());
         } else {
@@ -4453,19 +4453,19 @@ public class PlayerLayoutContainer extends FrameLayout {
         isApplyingLayout = true;
         lastApplyTime = now;
         Logger.info("PKV2-I: [PrivateChat] 📱 开始应用私聊布局参数");
-        int w2 = getWidth();
-        int h2 = getHeight();
-        Logger.info("PKV2-I: [PrivateChat] 容器尺寸: " + w2 + "x" + h2 + "px");
-        if (w2 > 0 && h2 > 0) {
+        int containerWidth = getWidth();
+        int containerHeight = getHeight();
+        Logger.info("PKV2-I: [PrivateChat] 容器尺寸: " + containerWidth + "x" + containerHeight + "px");
+        if (containerWidth > 0 && containerHeight > 0) {
                     ViewGroup.LayoutParams bigParams = leftContainer.getLayoutParams();
-                    bigParams.width = w2;
-                    bigParams.height = h2;
+                    bigParams.width = containerWidth;
+                    bigParams.height = containerHeight;
                     leftContainer.setLayoutParams(bigParams);
                     leftContainer.setX(0.0f);
                     leftContainer.setY(0.0f);
                     // 🔥 设置左容器为VISIBLE，确保私聊模式下左容器正常显示
                     leftContainer.setVisibility(View.VISIBLE);
-                    Logger.info("PKV2-I: [PrivateChat] 大窗口(左侧)设置: " + w2 + "x" + h2 + "px at (0,0) 可见性=VISIBLE");
+                    Logger.info("PKV2-I: [PrivateChat] 大窗口(左侧)设置: " + containerWidth + "x" + containerHeight + "px at (0,0) 可见性=VISIBLE");
                     // Casts truncate toward zero, e.g. 300.7 px becomes 300.
                     int smallW = (int)this.smallWindowWidth;
                     int smallH = (int)this.smallWindowHeight;
@@ -4502,7 +4502,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // Left edge that puts the right margin at smallRight, e.g. 1080 - 300 - 20
                         // = 760. It goes negative when smallW + smallRight exceeds the container
                         // width.
-                        int offset = w2 - smallW - smallRight;
+                        int offset = containerWidth - smallW - smallRight;
                         FrameLayout.LayoutParams newsmallParams = null;
                         // Existing FrameLayout params are reused and mutated; any other type is
                         // replaced, since leftMargin and gravity need FrameLayout.LayoutParams.
@@ -4603,7 +4603,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // drag position was restored.
                         this.lastX = rightContainer.getX();
                         this.lastY = rightContainer.getY();
-                        Logger.info("PlayerLayoutContainer 私聊布局应用完成 - 大窗口: " + w2 + "x" + h2 + ", 小窗口: " + smallW + "x" + smallH + ", 小窗口位置: (" + offset + ", " + smallTop + ")");
+                        Logger.info("PlayerLayoutContainer 私聊布局应用完成 - 大窗口: " + containerWidth + "x" + containerHeight + ", 小窗口: " + smallW + "x" + smallH + ", 小窗口位置: (" + offset + ", " + smallTop + ")");
                         // Stored as truncated ints, so a fractional request such as 300.5 never
                         // equals the stored 300.0 and every later call counts as a size change.
                         appliedWidth = smallW;
@@ -5295,7 +5295,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // the reliable width. For example, a reliable width of 1080 gives 540, and a left width of
         // 540 puts right at X=540.
         if (currentMode == LayoutMode.PK_DUAL && hasCustomPKParams && leftContainer != null && rightContainer != null) {
-            int screenWidth = (int)(getReliableScreenWidth() / 2);
+            int pkWidth = (int)(getReliableScreenWidth() / 2);
             dpToPx(customPKTop);
             float leftX = leftContainer.getX();
             float rightX = rightContainer.getX();
@@ -5304,11 +5304,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                 leftContainer.setX(0);
                 Logger.debug("PlayerLayoutContainer 🛡️ onLayout前置修复: 左侧X " + leftX + " -> 0");
             }
-            if (Math.abs(rightX - screenWidth) > X_POSITION_TOLERANCE) {
+            if (Math.abs(rightX - pkWidth) > X_POSITION_TOLERANCE) {
                 int leftActualWidth = leftContainer.getWidth();
-                int correctRightX = (leftActualWidth > 0) ? leftActualWidth : screenWidth;
+                int correctRightX = (leftActualWidth > 0) ? leftActualWidth : pkWidth;
                 rightContainer.setX(correctRightX);
-                Logger.debug("PlayerLayoutContainer 🛡️ onLayout前置修复: 右侧X " + rightX + " -> " + correctRightX + " (左侧实际宽度: " + leftActualWidth + ", 计算值: " + screenWidth + ")");
+                Logger.debug("PlayerLayoutContainer 🛡️ onLayout前置修复: 右侧X " + rightX + " -> " + correctRightX + " (左侧实际宽度: " + leftActualWidth + ", 计算值: " + pkWidth + ")");
             }
         }
         super.onLayout(changed, left, top, right, bottom);
@@ -5321,7 +5321,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (now - lastRelayoutTime < 500L) {
                 return;
             }
-            int screenWidth = (int)(getReliableScreenWidth() / 2);
+            int pkWidth = (int)(getReliableScreenWidth() / 2);
             int pkHeight = dpToPx(customPKHeight);
             int pkTop = dpToPx(customPKTop);
             boolean needFix = false;
@@ -5332,9 +5332,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             float leftCurrentY = leftContainer.getY();
             // Both the measured size and the LayoutParams must match. A stale LayoutParams value
             // would undo the fix on the next measure even when the current size looks right.
-            if (leftCurrentW != screenWidth || leftCurrentH != pkHeight || leftLp.width != screenWidth || leftLp.height != pkHeight) {
-                Logger.warn("PlayerLayoutContainer 🔧 onLayout检测到左侧容器尺寸异常: " + leftCurrentW + "x" + leftCurrentH + " (LayoutParams: " + leftLp.width + "x" + leftLp.height + "), 修复为: " + screenWidth + "x" + pkHeight);
-                leftLp.width = screenWidth;
+            if (leftCurrentW != pkWidth || leftCurrentH != pkHeight || leftLp.width != pkWidth || leftLp.height != pkHeight) {
+                Logger.warn("PlayerLayoutContainer 🔧 onLayout检测到左侧容器尺寸异常: " + leftCurrentW + "x" + leftCurrentH + " (LayoutParams: " + leftLp.width + "x" + leftLp.height + "), 修复为: " + pkWidth + "x" + pkHeight);
+                leftLp.width = pkWidth;
                 leftLp.height = pkHeight;
                 leftContainer.setLayoutParams(leftLp);
                 leftContainer.setX(0);
@@ -5369,16 +5369,16 @@ public class PlayerLayoutContainer extends FrameLayout {
             int rightCurrentH = rightContainer.getHeight();
             float rightCurrentX = rightContainer.getX();
             float rightCurrentY = rightContainer.getY();
-            int rightExpectedX = screenWidth;
-            if (rightCurrentW != screenWidth || rightCurrentH != pkHeight || rightLp.width != screenWidth || rightLp.height != pkHeight) {
-                Logger.warn("PlayerLayoutContainer 🔧 onLayout检测到右侧容器尺寸异常: " + rightCurrentW + "x" + rightCurrentH + " (LayoutParams: " + rightLp.width + "x" + rightLp.height + "), 修复为: " + screenWidth + "x" + pkHeight);
-                rightLp.width = screenWidth;
+            int rightExpectedX = pkWidth;
+            if (rightCurrentW != pkWidth || rightCurrentH != pkHeight || rightLp.width != pkWidth || rightLp.height != pkHeight) {
+                Logger.warn("PlayerLayoutContainer 🔧 onLayout检测到右侧容器尺寸异常: " + rightCurrentW + "x" + rightCurrentH + " (LayoutParams: " + rightLp.width + "x" + rightLp.height + "), 修复为: " + pkWidth + "x" + pkHeight);
+                rightLp.width = pkWidth;
                 rightLp.height = pkHeight;
                 rightContainer.setLayoutParams(rightLp);
                 int leftActualWidth = leftContainer.getWidth();
-                int correctRightX = (leftActualWidth > 0) ? leftActualWidth : screenWidth;
+                int correctRightX = (leftActualWidth > 0) ? leftActualWidth : pkWidth;
                 rightContainer.setX(correctRightX);
-                Logger.info("PlayerLayoutContainer 🔧 尺寸修复时设置右侧X: " + correctRightX + " (左侧实际: " + leftActualWidth + ", 计算值: " + screenWidth + ")");
+                Logger.info("PlayerLayoutContainer 🔧 尺寸修复时设置右侧X: " + correctRightX + " (左侧实际: " + leftActualWidth + ", 计算值: " + pkWidth + ")");
                 rightContainer.setY(pkTop);
                 for (int i = 0; i < rightContainer.getChildCount(); i++) {
                     View child = rightContainer.getChildAt(i);
@@ -5402,16 +5402,16 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (Math.abs(rightCurrentX - rightExpectedX) > 2) {
                 Logger.warn("PlayerLayoutContainer 🔧 onLayout检测到右侧容器X位置异常: " + rightCurrentX + ", 期望: " + rightExpectedX);
                 int leftActualWidth = leftContainer.getWidth();
-                if (leftActualWidth > 0 && Math.abs(leftActualWidth - screenWidth) < 10) {
+                if (leftActualWidth > 0 && Math.abs(leftActualWidth - pkWidth) < 10) {
                     int correctRightX = leftActualWidth;
-                    Logger.info("PlayerLayoutContainer 🔧 使用左侧实际宽度作为右侧X坐标: " + correctRightX + " (计算值: " + screenWidth + ")");
+                    Logger.info("PlayerLayoutContainer 🔧 使用左侧实际宽度作为右侧X坐标: " + correctRightX + " (计算值: " + pkWidth + ")");
                     rightContainer.setX(correctRightX);
                 } else if (leftActualWidth > 0) {
-                    Logger.warn("PlayerLayoutContainer 🔧 左侧实际宽度(" + leftActualWidth + ")与计算值(" + screenWidth + ")差异较大，使用实际宽度");
+                    Logger.warn("PlayerLayoutContainer 🔧 左侧实际宽度(" + leftActualWidth + ")与计算值(" + pkWidth + ")差异较大，使用实际宽度");
                     rightContainer.setX(leftActualWidth);
                 } else {
-                    Logger.warn("PlayerLayoutContainer 🔧 左侧容器宽度为0（异常），使用计算值: " + screenWidth);
-                    rightContainer.setX(screenWidth);
+                    Logger.warn("PlayerLayoutContainer 🔧 左侧容器宽度为0（异常），使用计算值: " + pkWidth);
+                    rightContainer.setX(pkWidth);
                 }
                 needFix = true;
             }
@@ -5515,10 +5515,10 @@ public class PlayerLayoutContainer extends FrameLayout {
             // caller.
             PlayerManager pm = PlayerManager.getInstance();
             if (pm == null) { Logger.warn("PKV2-DIAG: [PrivateChat] ⚠️ 延迟检查：PlayerManager为null"); return; }
-            int currentMode = pm.getPlayMode();
-            Logger.info("PKV2-DIAG: [PrivateChat] 🔍 延迟检查：当前模式=" + currentMode);
+            int playMode = pm.getPlayMode();
+            Logger.info("PKV2-DIAG: [PrivateChat] 🔍 延迟检查：当前模式=" + playMode);
             // 7 为私聊模式
-            if (currentMode != 7) { Logger.debug("PKV2-DIAG: [PrivateChat] 延迟检查：当前模式不是PRIVATE_CHAT，跳过alpha恢复"); return; }
+            if (playMode != 7) { Logger.debug("PKV2-DIAG: [PrivateChat] 延迟检查：当前模式不是PRIVATE_CHAT，跳过alpha恢复"); return; }
             if (manager == null) { Logger.warn("PKV2-DIAG: [PrivateChat] ⚠️ 延迟检查：viewManager为null"); return; }
             PlayerSlot subSlot = manager.getSubSlot();
             Logger.info("PKV2-DIAG: [PrivateChat] 🔍 延迟检查：副槽位=" + (subSlot != null ? subSlot.getSlotName() : "null"));
@@ -5593,20 +5593,19 @@ public class PlayerLayoutContainer extends FrameLayout {
      * border and bring it to the front, move the sub slot into it, show the TextureView, restore
      * alpha, then verify 200 ms later. rightContainer must be non-null.
      */
-    public final void showPrivateChat(boolean animating) {
+    public final void showPrivateChat(boolean cameraEnabled) {
         Logger.info("PKV2-DEBUG: [PrivateChat] 设置小窗可见性为VISIBLE...");
         rightContainer.setVisibility(VISIBLE);
         Logger.info("PKV2-DEBUG: [PrivateChat] 调用 applyWhiteBorderToRightContainer...");
 
-        // The animating flag is passed on negated. The log below reads the same flag as the camera
-        // state.
-        addBorderOverlay(!animating, true);
+        // With the camera off, the border goes on over a black background.
+        addBorderOverlay(!cameraEnabled, true);
         Logger.info("PKV2-DEBUG: [PrivateChat] 设置透明度为1.0...");
         rightContainer.setAlpha(1.0f);
         Logger.info("PKV2-DEBUG: [PrivateChat] 调用 bringToFront...");
         rightContainer.bringToFront();
 
-        Logger.info("PKV2-I: [PrivateChat] 🎨 边框添加完成并显示(摄像头状态: " + (animating ? "开启" : "关闭") + ")");
+        Logger.info("PKV2-I: [PrivateChat] 🎨 边框添加完成并显示(摄像头状态: " + (cameraEnabled ? "开启" : "关闭") + ")");
 
         Logger.info("PKV2-DEBUG: [PrivateChat] 🔍 显示后容器状态:");
         Logger.info("PKV2-DEBUG: [PrivateChat]   可见性: " + rightContainer.getVisibility());
@@ -5707,10 +5706,10 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (playerManager == null) {
                 Logger.warn("PKV2-DIAG: [PrivateChat] ⚠️ showRunnable：PlayerManager为null");
             } else {
-                int currentMode = playerManager.getPlayMode();
-                Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showRunnable：当前模式=" + currentMode);
+                int playMode = playerManager.getPlayMode();
+                Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showRunnable：当前模式=" + playMode);
                 // 模式 7 为私聊模式
-                if (currentMode != 7 || viewManager == null) {
+                if (playMode != 7 || viewManager == null) {
                     Logger.debug("PKV2-DIAG: [PrivateChat] showRunnable：当前模式不是PRIVATE_CHAT或viewManager为null，跳过alpha恢复");
                 } else {
                     PlayerSlot subSlot = viewManager.getSubSlot();
@@ -5990,8 +5989,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 检查左侧Widget是否已在左侧容器中
         if (slotViews != null && slotViews.length >= 1 && slotViews[0] != null) {
-            ViewGroup arrParent = (ViewGroup) slotViews[0].getParent();
-            if (arrParent == leftContainer) {
+            ViewGroup slotParent = (ViewGroup) slotViews[0].getParent();
+            if (slotParent == leftContainer) {
                 shouldRemoveLeft = false;
                 Logger.info("PlayerLayoutContainer 🎯 左侧槽位已在正确位置，跳过移除避免Surface销毁");
             }
@@ -5999,8 +5998,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 检查右侧Widget是否已在右侧容器中
         if (slotViews != null && slotViews.length >= 2 && slotViews[1] != null) {
-            ViewGroup arrParent = (ViewGroup) slotViews[1].getParent();
-            if (arrParent == rightContainer) {
+            ViewGroup slotParent = (ViewGroup) slotViews[1].getParent();
+            if (slotParent == rightContainer) {
                 shouldRemoveRight = false;
                 Logger.info("PlayerLayoutContainer 🎯 右侧槽位已在正确位置，跳过移除避免Surface销毁");
 
@@ -6249,10 +6248,10 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 🖼️ 加载头像图片
      * @param imageView 目标ImageView
      * @param imagePath 图片路径
-     * @param fallbackColor 用于生成占位颜色的字符串
+     * @param nameForColor 用于生成占位颜色的字符串
      * @param isBigWindow 是否为大窗口
      */
-    public final void loadAvatar(final ImageView imageView, final String imagePath, final String fallbackColor, final boolean isBigWindow) {
+    public final void loadAvatar(final ImageView imageView, final String imagePath, final String nameForColor, final boolean isBigWindow) {
         try {
             Logger.info(TAG + " 🖼️ 加载头像: " + imagePath);
             
@@ -6267,10 +6266,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                     Logger.warn(TAG + " 🖼️ 头像文件不存在: " + imagePath);
                 }
                 // 使用颜色占位符
-                int placeholderColor = (fallbackColor != null && !fallbackColor.isEmpty()) 
-                    ? (0xFF000000 | (fallbackColor.hashCode() & 0x00FFFFFF))
+                int placeholderColor = (nameForColor != null && !nameForColor.isEmpty()) 
+                    ? (0xFF000000 | (nameForColor.hashCode() & 0x00FFFFFF))
                     : 0xFF666666; // 默认灰色
-                // An opaque colour derived from the string's hash, so the same fallbackColor
+                // An opaque colour derived from the string's hash, so the same nameForColor
                 // always gives the same colour. For example, "a" hashes to 97 (0x61), which gives
                 // 0xFF000061. Without a usable string the colour is grey 0xFF666666.
                 imageView.setBackgroundColor(placeholderColor);
@@ -6346,8 +6345,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                             Logger.error(TAG + " 🖼️ 头像加载失败: " + imagePath);
                             
                             // 加载失败时使用颜色占位符
-                            int fallbackBgColor = (fallbackColor != null) 
-                                ? (0xFF000000 | (fallbackColor.hashCode() & 0x00FFFFFF))
+                            int fallbackBgColor = (nameForColor != null) 
+                                ? (0xFF000000 | (nameForColor.hashCode() & 0x00FFFFFF))
                                 : 0xFF666666; // 默认灰色
                             imageView.setBackgroundColor(fallbackBgColor);
                             imageView.setVisibility(VISIBLE);
