@@ -1373,7 +1373,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // A call from any other thread is handed to applyVisibility on the main looper, and
             // nothing below runs for that call.
-            new Handler(Looper.getMainLooper()).post(() -> PlayerLayoutContainer.this.applyVisibility(localVisible, remoteVisible));
+            new Handler(Looper.getMainLooper()).post(() -> applyVisibility(localVisible, remoteVisible));
             return;
         }
         PlayerManager playerController = PlayerManager.getInstance();
@@ -1433,7 +1433,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     if (this.bigNameText != null) this.bigNameText.setVisibility(View.GONE);
                     // The texture refresh is posted 50 ms later instead of run now, after the
                     // avatar and name views have been hidden.
-                    new Handler(Looper.getMainLooper()).postDelayed(PlayerLayoutContainer.this::refreshTextureView, 50);
+                    new Handler(Looper.getMainLooper()).postDelayed(this::refreshTextureView, 50);
                 } else {
                     Logger.info("PlayerLayoutContainer \uD83C\uDFA5 " + bigStreamDesc + " 摄像头关闭 - 显示左侧头像背景");
                     Logger.info("PlayerLayoutContainer \uD83D\uDD0D 左侧头像信息检查 - 名字: " + this.leftUserName + ", URL: " + this.leftAvatarUrl + ", ImageView存在: " + (this.leftAvatar != null));
@@ -1551,7 +1551,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     Logger.info("PlayerLayoutContainer \uD83D\uDD27 左侧头像视图已预初始化，直接显示");
                     // showBigWindow is posted so it runs after the view changes above have been
                     // queued for layout.
-                    this.leftContainer.post(PlayerLayoutContainer.this::showBigWindow);
+                    this.leftContainer.post(this::showBigWindow);
                 }
             }
             if (this.rightContainer != null) {
@@ -1584,7 +1584,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     if (rightName != null) rightName.setVisibility(View.GONE);
                     // The small window is revealed 50 ms later, after its avatar and name views
                     // have been hidden.
-                    new Handler(Looper.getMainLooper()).postDelayed(PlayerLayoutContainer.this::revealRightContainer, 50);
+                    new Handler(Looper.getMainLooper()).postDelayed(this::revealRightContainer, 50);
                 } else {
                     Logger.info("PlayerLayoutContainer \uD83C\uDFA5 " + smallStreamDesc + " 摄像头关闭 - 显示右侧圆形头像");
                     Logger.info("PlayerLayoutContainer \uD83D\uDD0D 右侧头像信息检查 - 名字: " + this.rightUserName + ", URL: " + this.rightAvatarUrl + ", ImageView存在: " + (this.rightAvatar != null));
@@ -1714,7 +1714,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         Logger.info("PlayerLayoutContainer \uD83D\uDD24 小窗口：隐藏名字文本");
                     }
                     // The small window refresh is posted so it runs after the changes above.
-                    rightContainer.post(PlayerLayoutContainer.this::refreshSmallWindow);
+                    rightContainer.post(this::refreshSmallWindow);
                     Logger.info("PlayerLayoutContainer \uD83C\uDFA8 小窗口圆形头像显示完成（黑色背景+白色边框+圆角）");
                 }
             }
@@ -2158,10 +2158,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             // 使用 ViewTreeObserver 监听布局完成
             ViewTreeObserver observer = rightContainer.getViewTreeObserver();
             if (observer.isAlive()) {
-                // Final copies give the listener fixed target sizes, so field changes after
+                // The listener captures the local target sizes, so field changes after
                 // registration do not alter what it waits for.
-                final int finalExpectedWidth = expectedWidth;
-                final int finalExpectedHeight = expectedHeight;
                 // This listener fires on every global layout pass until it removes itself. It then
                 // re-enters this method, which repeats every check from the top but the size one
                 // once the retries are used up, so a size that is still off is shown as it is.
@@ -2209,10 +2207,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                         int actualHeight = rightContainer.getHeight();
                         
                         // 再次检查尺寸是否正确
-                        boolean isCorrect = Math.abs(actualWidth - finalExpectedWidth) <= 1 && Math.abs(actualHeight - finalExpectedHeight) <= 1;
+                        boolean isCorrect = Math.abs(actualWidth - expectedWidth) <= 1 && Math.abs(actualHeight - expectedHeight) <= 1;
                         
                         Logger.info("PKV2-I: [PrivateChat] 📐 布局监听器回调 - 实际: " + actualWidth + "x" + actualHeight + 
-                                    ", 期望: " + finalExpectedWidth + "x" + finalExpectedHeight + 
+                                    ", 期望: " + expectedWidth + "x" + expectedHeight + 
                                     ", 匹配: " + isCorrect + ", 重试次数: " + retryCount);
                         
                         // 如果尺寸还不正确，且未达到最大重试次数，继续等待
@@ -2456,9 +2454,6 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
             }
             
-            // 如果需要修正位置，延迟一帧后再显示
-            final boolean finalNeedsPositionFix = needsPositionFix;
-            
             // 使用lambda将 cameraEnabled 作为 effectively-final 变量捕获
             final boolean finalCameraEnabled = cameraEnabled;
             Runnable showRunnable = () -> showPrivateChat(finalCameraEnabled);
@@ -2466,7 +2461,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // After a position change, showing is posted to the container's message queue so the
             // requested layout can run first. Showing immediately would draw one frame at the old
             // position.
-            if (finalNeedsPositionFix) {
+            if (needsPositionFix) {
                 // 位置已修正，延迟一帧后再显示
                 Logger.info("PKV2-I: [PrivateChat] 📍 位置已修正，延迟一帧后显示");
                 rightContainer.post(showRunnable);
@@ -2665,9 +2660,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             isPrivateChatMonitorRunning = false;
             Logger.info("PKV2-I: [PrivateChatMonitor] 🛑 停止小窗持续监听");
             // Callbacks are removed only from mainHandler's queue.
-            Runnable runnable = this.privateChatMonitorTask;
-            if (runnable != null) {
-                mainHandler.removeCallbacks(runnable);
+            if (privateChatMonitorTask != null) {
+                mainHandler.removeCallbacks(privateChatMonitorTask);
                 this.privateChatMonitorTask = null;
             }
         }
@@ -2876,11 +2870,10 @@ public class PlayerLayoutContainer extends FrameLayout {
 
      public void updateLayoutForFullScreen() {
         // 🛡️ [PK结束修复] 取消待执行的PK布局验证任务，防止闪现
-        Runnable pendingTask = this.pkLayoutCheckTask;
         // The pending PK check is cancelled before the debounce return, so even a skipped call
         // still drops it.
-        if (pendingTask != null) {
-            removeCallbacks(pendingTask);
+        if (pkLayoutCheckTask != null) {
+            removeCallbacks(pkLayoutCheckTask);
             Logger.info("PlayerLayoutContainer 🛡️ [PK结束修复] 取消待执行的PK布局验证任务");
             this.pkLayoutCheckTask = null;
         }
@@ -3145,10 +3138,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
             }
             
-            PlayerLayoutContainer container = this;
             // The whole small-window layout is rerun on rightContainer's next message-loop pass,
             // after the params above take effect.
-            rightContainer.post(() -> container.forceSmallWindowLayout());
+            rightContainer.post(() -> forceSmallWindowLayout());
             return;
         }
         // 小窗已显示，正常保底
@@ -3388,10 +3380,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PlayerLayoutContainer 🔧 PK布局已修复并触发重新布局");
 
             // 修复后在下一帧及100ms后继续处理
-            post(PlayerLayoutContainer.this::notifyPkLayoutReady);
-            final int finalTargetWidth = targetWidth;
-            final int finalTargetHeight = targetHeight;
-            postDelayed(() -> relayoutPkPanels(finalTargetWidth, finalTargetHeight), 100);
+            post(this::notifyPkLayoutReady);
+            postDelayed(() -> relayoutPkPanels(targetWidth, targetHeight), 100);
         }
 
         // This reports the params as they are after any fix, not the values found on entry.
@@ -4576,25 +4566,25 @@ public class PlayerLayoutContainer extends FrameLayout {
                         if (pm != null && pm.isActive()) {
                                 pm.setWaitingFirstFrame(true);
                                 Logger.info("PKV2-I: [PrivateChat] ✅ 已设置等待首帧标志");
-                                postDelayed(() -> PlayerLayoutContainer.this.tryShowSmallWindow(pm), 100L);
+                                postDelayed(() -> tryShowSmallWindow(pm), 100L);
                             } else {
                             // 🔥 PrivateChatManager不可用，检查是否需要显示小窗
                             Logger.warn("PKV2-W: [PrivateChat] ⚠️ PrivateChatManager不可用或未激活");
                             Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案路径触发 - PrivateChatManager不可用");
                             if (isRemoteVideoCanvasReady) {
                                 Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：远程视频Canvas已就绪，立即执行显示小窗");
-                                post(() -> PlayerLayoutContainer.this.showSmallWindowIfReady());
+                                post(() -> showSmallWindowIfReady());
                             } else {
                                 // 延迟更久，等待远程视频可见
                                 Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：远程视频Canvas未就绪，延迟检查 - isRemoteVideoCanvasReady=" + isRemoteVideoCanvasReady);
-                                postDelayed(() -> PlayerLayoutContainer.this.checkFallbackSmallWindow(), 500L); // 延迟500ms
+                                postDelayed(() -> checkFallbackSmallWindow(), 500L); // 延迟500ms
                             }
                         }
                         // Runs 1000 ms later whichever show path was taken.
-                        postDelayed(() -> PlayerLayoutContainer.this.enforcePrivateChatLayout(), 1000L);
+                        postDelayed(() -> enforcePrivateChatLayout(), 1000L);
                         Logger.info("PKV2-I: [PrivateChat] 小窗口(右侧)设置: " + smallW + "x" + smallH + "px at margin=(" + offset + "," + smallTop + ") 可见性=VISIBLE(alpha=1.0,立即显示)");
                         // 日志（放在最后确保一切就绪）
-                        post(() -> PlayerLayoutContainer.this.logPrivateChatLayout());
+                        post(() -> logPrivateChatLayout());
                         this.applyAvatarLayout();
                         this.setupDragging();
                         this.setupClickToHide();
@@ -4652,8 +4642,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         Logger.info("PKV2-FIX: [PrivateChat] 🧹 已清理旧的布局重试任务");
                     }
 
-                    final PlayerLayoutContainer that = this;
-                    retryLayoutTask = () -> that.retryLayoutOnce();
+                    retryLayoutTask = () -> retryLayoutOnce();
                     postDelayed(retryLayoutTask, 100L);
             }
     }
@@ -5295,8 +5284,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // the reliable width. For example, a reliable width of 1080 gives 540, and a left width of
         // 540 puts right at X=540.
         if (currentMode == LayoutMode.PK_DUAL && hasCustomPKParams && leftContainer != null && rightContainer != null) {
-            int pkWidth = (int)(getReliableScreenWidth() / 2);
-            dpToPx(customPKTop);
+            int pkWidth = getReliableScreenWidth() / 2;
             float leftX = leftContainer.getX();
             float rightX = rightContainer.getX();
             final float X_POSITION_TOLERANCE = 2.0f;
@@ -5321,7 +5309,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (now - lastRelayoutTime < 500L) {
                 return;
             }
-            int pkWidth = (int)(getReliableScreenWidth() / 2);
+            int pkWidth = getReliableScreenWidth() / 2;
             int pkHeight = dpToPx(customPKHeight);
             int pkTop = dpToPx(customPKTop);
             boolean needFix = false;
@@ -5429,7 +5417,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (currentMode == LayoutMode.PK_DUAL && hasCustomPKParams && leftContainer != null && rightContainer != null) {
-            int pkWidth = (int)(getReliableScreenWidth() / 2);
+            int pkWidth = getReliableScreenWidth() / 2;
             int pkHeight = dpToPx(customPKHeight);
             // A height under 200dp is treated as invalid, and nothing is corrected. This covers
             // the default customPKHeight of 0.
@@ -5784,12 +5772,11 @@ public class PlayerLayoutContainer extends FrameLayout {
         isSmallWindowShown = true;
         Logger.info("PKV2-I: [PrivateChat] ✅ 小窗显示完成，已标记为已显示状态");
 
-        final VideoViewManager finalViewManager = viewManager;
         // verifyAlphaState runs 200 ms later on rightContainer's queue, after this frame's alpha
         // and visibility changes have settled. The captured manager may be null when the lookup
         // above failed.
         rightContainer.postDelayed(() -> {
-            verifyAlphaState(finalViewManager);
+            verifyAlphaState(viewManager);
         }, 200);
     }
 
@@ -6235,10 +6222,9 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
 
         if (targetMode == LayoutMode.PK_DUAL || targetMode == LayoutMode.PRIVATE_CHAT) {
-            final PlayerLayoutContainer self = this;
             // Posting defers the check to a later message on the UI thread, after the
             // requestLayout calls above have been queued, rather than running it inside this call.
-            self.post(() -> self.runPkLayoutCheck());
+            post(() -> runPkLayoutCheck());
         } else {
             logViewHierarchy();
         }
