@@ -1481,9 +1481,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                             // 0xFF345678. The same name always gives the same colour, and a null
                             // or empty name uses the fixed default string.
                             int bgColor = (nameForColor.hashCode() & 0xFFFFFF) | 0xFF000000;
-                            // Low 24 bits of zero would give opaque black (0xFF000000). That value
-                            // is replaced with grey 0xFF666666, which is -10066330.
-                            if (bgColor == -16777216) bgColor = -10066330;
+                            // Low 24 bits of zero would give opaque black. That value is replaced
+                            // with grey 0xFF666666.
+                            if (bgColor == Color.BLACK) bgColor = 0xFF666666;
                             this.leftAvatar.setBackgroundColor(bgColor);
                             Logger.info("PlayerLayoutContainer \uD83D\uDD25 设置默认头像颜色: " + Integer.toHexString(bgColor) + " (名字: " + nameForColor + ")");
                         } else if (this.leftAvatar.getDrawable() == null) {
@@ -1492,7 +1492,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         } else {
                             // Once an image is loaded, the placeholder colour is cleared so it
                             // does not show around the drawable.
-                            this.leftAvatar.setBackgroundColor(0);
+                            this.leftAvatar.setBackgroundColor(Color.TRANSPARENT);
                             Logger.info("PlayerLayoutContainer ✅ 大窗口头像已加载，清除背景色");
                         }
                         this.leftAvatar.setVisibility(View.VISIBLE);
@@ -1509,7 +1509,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             if (this.leftAvatarUrl == null || this.leftAvatarUrl.isEmpty()) {
                                 String nameForColor = (this.leftUserName != null && !this.leftUserName.isEmpty()) ? this.leftUserName : "用户";
                                 int bgColor = (nameForColor.hashCode() & 0xFFFFFF) | 0xFF000000;
-                                if (bgColor == -16777216) bgColor = -10066330;
+                                if (bgColor == Color.BLACK) bgColor = 0xFF666666;
                                 this.leftAvatar.setBackgroundColor(bgColor);
                             } else {
                                 loadAvatar(this.leftAvatar, this.leftAvatarUrl, this.leftUserName, true);
@@ -1523,11 +1523,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                     if (this.bigNameText == null) {
                         Logger.warn("PlayerLayoutContainer ⚠️ mLeftNameText为null，创建新的TextView");
                         this.bigNameText = new TextView(getContext());
-                        // The text is white (-1), 16 in sp units (unit 2), with a black shadow.
-                        this.bigNameText.setTextColor(-1);
-                        this.bigNameText.setTextSize(2, 16f);
+                        // The text is white, 16 sp, with a black shadow.
+                        this.bigNameText.setTextColor(Color.WHITE);
+                        this.bigNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
                         this.bigNameText.setGravity(Gravity.CENTER);
-                        this.bigNameText.setShadowLayer(4.0f, 2.0f, 2.0f, -16777216);
+                        this.bigNameText.setShadowLayer(4.0f, 2.0f, 2.0f, Color.BLACK);
                     }
                     if (this.leftUserName != null && !this.leftUserName.isEmpty()) {
                         // A view can have only one parent, so the label is detached first;
@@ -1535,7 +1535,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // top of the container.
                         if (this.bigNameText.getParent() != null) ((ViewGroup) this.bigNameText.getParent()).removeView(this.bigNameText);
                         this.bigNameText.setText(this.leftUserName);
-                        FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(-2, -2);
+                        FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                         nameParams.gravity = Gravity.CENTER;
                         // The name sits centred, 80 dp below the centre, under the 120 dp avatar.
                         nameParams.topMargin = dpToPx(80.0);
@@ -1599,14 +1599,14 @@ public class PlayerLayoutContainer extends FrameLayout {
                             // The small avatar is 60% of smallWindowWidth; for example, 300 px
                             // gives 180 px. If the width is 0 or unset, the result is 0, and 109
                             // dp is used instead.
-                            int avatarSizePx = (int)(this.smallWindowWidth * 0.60000002f);
+                            int avatarSizePx = (int)(this.smallWindowWidth * 0.6f);
                             if (avatarSizePx <= 0) avatarSizePx = dpToPx(109.0);
                             avatarParams = new FrameLayout.LayoutParams(avatarSizePx, avatarSizePx);
                             avatarParams.gravity = Gravity.CENTER;
                             this.rightAvatar.setLayoutParams(avatarParams);
                             Logger.warn("PlayerLayoutContainer ⚠️ 小窗口头像布局参数为空，重新创建: " + avatarSizePx + "x" + avatarSizePx + "px");
                         } else if (avatarParams.width <= 0 || avatarParams.height <= 0) {
-                            int avatarSizePx = (int)(this.smallWindowWidth * 0.60000002f);
+                            int avatarSizePx = (int)(this.smallWindowWidth * 0.6f);
                             if (avatarSizePx <= 0) avatarSizePx = dpToPx(109.0);
                             avatarParams.width = avatarSizePx;
                             avatarParams.height = avatarSizePx;
@@ -1630,14 +1630,14 @@ public class PlayerLayoutContainer extends FrameLayout {
                         if (this.rightAvatarUrl == null || this.rightAvatarUrl.isEmpty()) {
                             String nameForColor = (this.rightUserName != null && !this.rightUserName.isEmpty()) ? this.rightUserName : "用户";
                             int bgColor = (nameForColor.hashCode() & 0xFFFFFF) | 0xFF000000;
-                            if (bgColor == -16777216) bgColor = -10066330;
+                            if (bgColor == Color.BLACK) bgColor = 0xFF666666;
                             this.rightAvatar.setBackgroundColor(bgColor);
                             Logger.info("PlayerLayoutContainer \uD83D\uDD25 设置小窗口默认头像颜色: " + Integer.toHexString(bgColor) + " (名字: " + nameForColor + ")");
                         } else if (this.rightAvatar.getDrawable() == null) {
                             Logger.warn("PlayerLayoutContainer ⚠️ 小窗口头像未加载，重新加载头像: " + this.rightAvatarUrl);
                             loadAvatar(this.rightAvatar, this.rightAvatarUrl, this.rightUserName, false);
                         } else {
-                            this.rightAvatar.setBackgroundColor(0);
+                            this.rightAvatar.setBackgroundColor(Color.TRANSPARENT);
                             Logger.info("PlayerLayoutContainer ✅ 小窗口头像已加载，清除背景色");
                         }
                         this.rightAvatar.setVisibility(View.VISIBLE);
@@ -1694,7 +1694,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 if (this.rightAvatarUrl == null || this.rightAvatarUrl.isEmpty()) {
                                     String nameForColor = (this.rightUserName != null && !this.rightUserName.isEmpty()) ? this.rightUserName : "用户";
                                     int bgColor = (nameForColor.hashCode() & 0xFFFFFF) | 0xFF000000;
-                                    if (bgColor == -16777216) bgColor = -10066330;
+                                    if (bgColor == Color.BLACK) bgColor = 0xFF666666;
                                     this.rightAvatar.setBackgroundColor(bgColor);
                                 } else {
                                     loadAvatar(this.rightAvatar, this.rightAvatarUrl, this.rightUserName, false);
@@ -4230,7 +4230,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 // 小窗口样式：黑色背景 + 15px圆角
                 background.setCornerRadius(15f);
                 // Opaque ARGB colours. Any failure is only logged and leaves the old background.
-                background.setColor(0xFF000000);
+                background.setColor(Color.BLACK);
                 Logger.info("PlayerLayoutContainer 🎨 应用小窗口头像样式：黑色背景 + 15px圆角（匹配参考组件）");
             } else {
                 // 大窗口样式：深紫色背景
@@ -4712,7 +4712,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
             } else {
                 // 如果有图片，确保背景透明
-                leftAvatar.setBackgroundColor(0x00000000);
+                leftAvatar.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // bringToFront only reorders among siblings; a sibling with a higher Z, such as a
@@ -4734,10 +4734,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                 // Created only when a name exists; the same check below attaches it to
                 // leftContainer in this call.
                 bigNameText = new android.widget.TextView(getContext());
-                bigNameText.setTextColor(0xFFFFFFFF);
+                bigNameText.setTextColor(Color.WHITE);
                 bigNameText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 16);
                 bigNameText.setGravity(Gravity.CENTER);
-                bigNameText.setShadowLayer(4, 2, 2, 0xFF000000);
+                bigNameText.setShadowLayer(4, 2, 2, Color.BLACK);
             }
         }
 
@@ -4822,7 +4822,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (addBlackBackground) {
                 View blackBackground = new View(rightContainer.getContext());
                 blackBackground.setTag("black_background");
-                blackBackground.setBackgroundColor(0xFF000000);  // 黑色背景
+                blackBackground.setBackgroundColor(Color.BLACK);  // 黑色背景
                 blackBackground.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
@@ -5048,7 +5048,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
             } else {
                 // 如果有图片，确保背景透明
-                rightAvatar.setBackgroundColor(0x00000000);
+                rightAvatar.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // 确保头像添加到容器中（在黑色背景之后）
