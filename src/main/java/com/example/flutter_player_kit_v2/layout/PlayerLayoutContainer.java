@@ -2869,7 +2869,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
      public void updateLayoutForFullScreen() {
-        // 🛡️ [PK结束修复] 取消待执行的PK布局验证任务，防止闪现
+        // 🛡️ 取消待执行的PK布局验证任务，防止闪现
         // The pending PK check is cancelled before the debounce return, so even a skipped call
         // still drops it.
         if (pkLayoutCheckTask != null) {
@@ -2878,7 +2878,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             this.pkLayoutCheckTask = null;
         }
  
-        // 🔥 [BUG-002状态记录] 入口时记录修改前的布局状态
+        // 🔥 入口时记录修改前的布局状态
         Logger.info("PKV2-LAYOUT-DEBUG: [updateLayoutForFullScreen] 入口 - currentMode=" + this.currentMode);
         if (leftContainer != null) {
             Logger.info("PKV2-LAYOUT-DEBUG: [updateLayoutForFullScreen] 修改前leftContainer: " +
@@ -2899,7 +2899,7 @@ public class PlayerLayoutContainer extends FrameLayout {
  
         Logger.info("PlayerLayoutContainer 🔥 更新布局为全屏模式");
  
-        // 🔥 [临时修复] 在PK模式和SINGLE模式之间切换时，同步模式状态
+        // 🔥 在PK模式和SINGLE模式之间切换时，同步模式状态
         if (currentMode != LayoutMode.SINGLE) {
             Logger.info("PlayerLayoutContainer 🔥 模式状态同步更新: " + currentMode + " -> SINGLE");
             currentMode = LayoutMode.SINGLE;
@@ -2919,7 +2919,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) leftContainer.getLayoutParams();
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
         params.height = FrameLayout.LayoutParams.MATCH_PARENT;
-        // 🔥 [修复] 清除所有margin，确保全屏时占满整个屏幕
+        // 🔥 清除所有margin，确保全屏时占满整个屏幕
         params.topMargin = 0;
         params.leftMargin = 0;
         params.rightMargin = 0;
@@ -2936,7 +2936,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 使用post确保在下一个UI循环执行
         leftContainer.post(fullscreenResetTask);
  
-        // 🔥 [修复] 隐藏右侧容器，确保全屏时只显示一个播放窗口
+        // 🔥 隐藏右侧容器，确保全屏时只显示一个播放窗口
         rightContainer.setVisibility(GONE);
         // The PK offset is cleared so the container does not reappear at the old right-hand
         // position when it is next made visible.
@@ -2968,7 +2968,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info("PlayerLayoutContainer 🔥 更新布局为PK模式 - top: " + top + ", height: " + height + ", width: " + smallWindowWidth);
         Logger.info("PKV2-LAYOUT-DEBUG: [updateLayoutForPK] top=" + top + ", height=" + height + ", width=" + smallWindowWidth + ", currentMode=" + currentMode);
 
-        // 🔥 [闪现修复] 在入口处立即同步设置模式状态，确保后续逻辑正确执行
+        // 🔥 在入口处立即同步设置模式状态，确保后续逻辑正确执行
         if (currentMode != LayoutMode.PK_DUAL) {
             Logger.info("PlayerLayoutContainer 🔥 [闪现修复] 立即设置模式状态: " + currentMode + " → PK_DUAL");
             Logger.info("PlayerLayoutContainer 🔍 [MODE_TRACE] mCurrentMode变化: " + currentMode + " → PK_DUAL (来源: updateLayoutForPK入口)");
@@ -3036,7 +3036,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             pxWidth = screenWidth / 2;
         }
         
-        // 🔥 [闪现修复] 在设置模式状态后，立即应用左侧容器的初始布局
+        // 🔥 在设置模式状态后，立即应用左侧容器的初始布局
         leftContainer.getLayoutParams().width = pxWidth;
         leftContainer.getLayoutParams().height = pxHeight;
         leftContainer.setX(0.0F);
@@ -3081,7 +3081,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 私聊模式下强制小窗布局的超时保底，确保小窗始终显示
      */
     public final void enforcePrivateChatLayout() {
-        // 🔥 [全局架构保底] 小窗未显示、允许显示且已有小窗尺寸时，强制显示
+        // 🔥 小窗未显示、允许显示且已有小窗尺寸时，强制显示
         if (!isSmallWindowShown && isSmallWindowAllowedToShow && smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
             Logger.warn("PKV2-W: [PrivateChat] ⚠️ 1秒超时，小窗仍未显示，使用已设置的参数强制显示（终极保底）");
             
@@ -3118,18 +3118,18 @@ public class PlayerLayoutContainer extends FrameLayout {
                         layoutParams = new FrameLayout.LayoutParams((int)width, (int)height);
                     }
                     
-                    // 🔥 [小窗缓存修复] 保底机制：直接设置LayoutParams位置，确保小窗立即显示
+                    // 🔥 保底机制：直接设置LayoutParams位置，确保小窗立即显示
                     Logger.info("PKV2-I: [PrivateChat] 保底机制：设置LayoutParams位置 leftMargin=" + leftMargin + ", topMargin=" + topMargin);
                     
                     layoutParams.width = (int)width;
                     layoutParams.height = (int)height;
                     layoutParams.leftMargin = leftMargin;
                     layoutParams.topMargin = topMargin;
-                    layoutParams.rightMargin = 0; // 🔥 [关键修复] 清零rightMargin，避免leftMargin和rightMargin同时生效导致定位错乱
+                    layoutParams.rightMargin = 0; // 🔥 清零rightMargin，避免leftMargin和rightMargin同时生效导致定位错乱
                     layoutParams.bottomMargin = 0;
-                    layoutParams.gravity = Gravity.TOP | Gravity.START; // 🔥 [坐标系] 明确使用TOP|START，leftMargin/topMargin相对于左上角
+                    layoutParams.gravity = Gravity.TOP | Gravity.START; // 🔥 明确使用TOP|START，leftMargin/topMargin相对于左上角
                     
-                    // 🔥 [防黑屏] 确保 translation 重置
+                    // 🔥 确保 translation 重置（防黑屏）
                     rightContainer.setTranslationX(0.0F);
                     rightContainer.setTranslationY(0.0F);
                     
@@ -3558,7 +3558,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void animateToPKMode() {
         // 切换到 PK 模式：更新动画源头模式
         if (currentMode != LayoutMode.PK_DUAL) {
-            // 【闪现修复】动画开始前立即设置mCurrentMode，让所有并发检查都能识别为PK模式
+            // 动画开始前立即设置currentMode，让所有并发检查都能识别为PK模式
             Logger.info(TAG + " 🔥 [闪现修复] 立即设置模式状态: " + currentMode + " → PK_DUAL (动画开始前)");
             Logger.info(TAG + " 🔍 [MODE_TRACE] mCurrentMode变化: " + currentMode + " → PK_DUAL (来源: animateToPKMode入口)");
             currentMode = LayoutMode.PK_DUAL;
@@ -3589,7 +3589,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         final int targetTopPx = hasCustomPKParams ? dpToPx(customPKTop) : 0;
         Logger.info(TAG + " PK mode target size for each video: " + targetFinalWidth + "x" + targetHeight + "px");
 
-        // 【闪现修复】动画前立即修正左侧容器尺寸（如果是MATCH_PARENT或超过目标尺寸），避免动画过程中闪现放大
+        // 动画前立即修正左侧容器尺寸（如果是MATCH_PARENT或超过目标尺寸），避免动画过程中闪现放大
         FrameLayout.LayoutParams leftLp = (FrameLayout.LayoutParams) leftContainer.getLayoutParams();
         // MATCH_PARENT is a negative constant, so the width comparison alone would never catch it.
         // It needs its own check before the left container is snapped to half width.
@@ -3690,7 +3690,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // 【状态保护】恢复状态变化
+                // 恢复状态变化
                 animating = false;
 
                 Logger.info(TAG + " 🔍 [MODE_TRACE] mCurrentMode变化: " + currentMode + " → PK_DUAL (来源: animateToPKMode动画结束)");
@@ -3762,7 +3762,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // listener. currentMode is already PK_DUAL from the entry of this method.
             @Override
             public void onAnimationCancel(Animator animation) {
-                // 【状态保护】恢复状态变化
+                // 恢复状态变化
                 animating = false;
             }
         });
@@ -3827,7 +3827,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 leftContainer.setLayoutParams(lp);
                 leftContainer.requestLayout();
 
-                // 【状态保护】恢复状态变化
+                // 恢复状态变化
                 animating = false;
 
                 Logger.info(TAG + " 🔍 [MODE_TRACE] mCurrentMode变化: " + currentMode
