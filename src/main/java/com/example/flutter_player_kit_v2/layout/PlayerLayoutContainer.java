@@ -223,7 +223,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public LayoutMode pendingMode = null;
     public boolean hasPendingMode = false;
-    public boolean isPendingApply = false;     // 待应用的 animate 标志
+    public boolean pendingAnimate = false;     // 待应用的 animate 标志
 
     /**
      * This is bound to the main looper, so posted work runs on the UI thread whichever thread
@@ -234,7 +234,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public volatile boolean bigWindowReady = false;
 
     // 🔒 状态持久化：用户拖动小窗后的位置，避免被后续布局重置覆盖
-    public boolean isLayoutRestored = false;      // 标记是否已恢复过布局
+    public boolean hasUserDragPosition = false;   // 用户是否拖动过小窗（savedX/savedY 为拖动后的位置）
     /**
      * -1 marks "not saved". onLayout restores only when both coordinates are >= 0.
      */
@@ -726,7 +726,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         currentMode = LayoutMode.SINGLE;
         animating = false;
         pendingMode = null;
-        isPendingApply = false;
+        pendingAnimate = false;
 
         // PK parameters survive the reset, so a later updateLayoutForPKMode can reapply them without
         // new values.
@@ -1188,7 +1188,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     Logger.info("PlayerLayoutContainer 🎯 小窗口拖动结束 - 最终位置: (" + v.getX() + ", " + v.getY() + ")");
 
                     // 拖动后保存位置，避免被后续布局重置覆盖
-                    isLayoutRestored = true;
+                    hasUserDragPosition = true;
                     // The saved position is the clamped one applied during ACTION_MOVE, not the
                     // raw finger position.
                     savedX = v.getX();
@@ -1259,9 +1259,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PlayerLayoutContainer 🎯 参数已设置，执行待处理的私聊模式切换");
             // 执行待处理的切换
             LayoutMode modeToApply = pendingMode;
-            boolean animateToApply = isPendingApply;
+            boolean animateToApply = pendingAnimate;
             pendingMode = null;
-            isPendingApply = false;
+            pendingAnimate = false;
             switchToMode(modeToApply, animateToApply);
             return;
         }
@@ -2703,7 +2703,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (mode == LayoutMode.PRIVATE_CHAT && !hasPrivateChatParams) {
             Logger.warn("PlayerLayoutContainer ⚠️ 延迟切换到私聊模式，等待参数设置");
             pendingMode = LayoutMode.PRIVATE_CHAT;
-            isPendingApply = animate;
+            pendingAnimate = animate;
             postDelayed(() -> checkPrivateChatParams(), 1000L);
             return;
         }
@@ -2769,7 +2769,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (getHeight() == 0) {
             Logger.warn("PlayerLayoutContainer Container height is 0, setting pending mode: " + mode);
             pendingMode = mode;
-            isPendingApply = animate;
+            pendingAnimate = animate;
             return;
         }
 
@@ -4064,15 +4064,15 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PlayerLayoutContainer \uD83D\uDD25 [SINGLE模式修复] 修复前 - X:" + leftContainer.getX() + ", Y:" + leftContainer.getY() +
                     ", W:" + leftContainer.getWidth() + ", H:" + leftContainer.getHeight());
 
-            FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) leftContainer.getLayoutParams();
-            l.width = FrameLayout.LayoutParams.MATCH_PARENT;
-            l.height = FrameLayout.LayoutParams.MATCH_PARENT;
-            l.topMargin = 0;
-            l.leftMargin = 0;
-            l.rightMargin = 0;
-            l.bottomMargin = 0;
-            l.gravity = android.view.Gravity.TOP | android.view.Gravity.START;
-            leftContainer.setLayoutParams(l);
+            FrameLayout.LayoutParams leftParams = (FrameLayout.LayoutParams) leftContainer.getLayoutParams();
+            leftParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            leftParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
+            leftParams.topMargin = 0;
+            leftParams.leftMargin = 0;
+            leftParams.rightMargin = 0;
+            leftParams.bottomMargin = 0;
+            leftParams.gravity = android.view.Gravity.TOP | android.view.Gravity.START;
+            leftContainer.setLayoutParams(leftParams);
 
             // 重置位置和偏移
             leftContainer.setX(0f);
@@ -4317,9 +4317,9 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (pendingMode != null && getHeight() > 0) {
             Logger.info("PlayerLayoutContainer 🔥 手动应用待处理的模式: " + pendingMode);
             LayoutMode modeToApply = pendingMode;
-            boolean animateToApply = isPendingApply;
+            boolean animateToApply = pendingAnimate;
             pendingMode = null;
-            isPendingApply = false;
+            pendingAnimate = false;
             this.switchToMode(modeToApply, animateToApply);
         } else if (pendingMode != null) {
             Logger.warn("PlayerLayoutContainer 待处理模式存在但容器高度为0: " + pendingMode + ", height: " + getHeight());
@@ -4516,11 +4516,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                         rightContainer.setLayoutParams(newsmallParams);
                         Logger.info("PKV2-I: [PrivateChat] 🎯 设置LayoutParams: 尺寸=" + smallW + "x" + smallH + ", margin=(" + offset + "," + smallTop + ")");
 
-                        // 🔥 用户拖动后位置保留：根据 isLayoutRestored 标志决定使用拖动位置还是初始位置
-                        if (!isLayoutRestored) {
+                        // 🔥 用户拖动后位置保留：根据 hasUserDragPosition 标志决定使用拖动位置还是初始位置
+                        if (!hasUserDragPosition) {
                             // 设置初始位置
                             rightContainer.setX(offset);
-                            // When isLayoutRestored is false the window goes to the computed
+                            // When hasUserDragPosition is false the window goes to the computed
                             // margin position; otherwise to savedX/savedY, so a re-apply does not
                             // undo a drag.
                             rightContainer.setY(smallTop);
@@ -5269,7 +5269,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // savedX/savedY of -1 mean no saved position. A restored position is re-applied if it
         // drifted by more than 1px.
-        if (currentMode == LayoutMode.PRIVATE_CHAT && isLayoutRestored && rightContainer != null && savedX >= 0 && savedY >= 0) {
+        if (currentMode == LayoutMode.PRIVATE_CHAT && hasUserDragPosition && rightContainer != null && savedX >= 0 && savedY >= 0) {
             float currentX = rightContainer.getX();
             float currentY = rightContainer.getY();
             final float TOLERANCE = 1.0f;
@@ -6423,7 +6423,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         stopPrivateChatMonitor();  // 🚀 停止私聊监控
 
         // 🔥 重置用户拖动状态和位置
-        isLayoutRestored = false;
+        hasUserDragPosition = false;
         savedX = -1;
         savedY = -1;
         Logger.info(TAG + " 🔄 已重置用户拖动标志和位置");

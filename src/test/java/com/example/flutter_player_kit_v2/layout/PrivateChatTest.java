@@ -93,7 +93,7 @@ public class PrivateChatTest extends ContainerTestBase {
         assertEquals(414 - 150, small.getY(), 0f);
         touch(small, MotionEvent.ACTION_MOVE, 0, 0);
         touch(small, MotionEvent.ACTION_UP, 0, 0);
-        assertTrue(container.isLayoutRestored);
+        assertTrue(container.hasUserDragPosition);
         assertEquals(160f, container.savedX, 0f);
         assertEquals(0f, container.savedY, 0f);
         assertFalse(events.contains("onPrivateChatSmallWindowClicked"));
@@ -113,7 +113,7 @@ public class PrivateChatTest extends ContainerTestBase {
         touch(container.rightContainer, MotionEvent.ACTION_UP, 35, 34);
         assertEquals(!before, container.videoPositionRight);
         assertEquals("onPrivateChatSmallWindowClicked", events.get(events.size() - 1));
-        assertFalse(container.isLayoutRestored);
+        assertFalse(container.hasUserDragPosition);
     }
 
     @Test
